@@ -1000,6 +1000,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             // go up by one.
                             ++levelIndex;
                             ++cellTypes;
+                            this.cellBackImage = null;
                             this.loadCellImages();
                             this.buildGrid();
                             break;
