@@ -1390,13 +1390,13 @@ public class GameCanvas extends Canvas implements Runnable {
             switch (keyCode) {
                 case -5:
                 case 53:
-                    if (gameMode == 0) {
+                    if (this.rankTab == 0) {
                         this.topNames1[this.insertIndex] = "" + this.nameChars[0] + this.nameChars[1] + this.nameChars[2];
                         this.topScores1[this.insertIndex] = score;
-                    } else if (gameMode == 1) {
+                    } else if (this.rankTab == 1) {
                         this.topNames2[this.insertIndex] = "" + this.nameChars[0] + this.nameChars[1] + this.nameChars[2];
                         this.topScores2[this.insertIndex] = score;
-                    } else if (gameMode == 2) {
+                    } else if (this.rankTab == 2) {
                         this.topNames3[this.insertIndex] = "" + this.nameChars[0] + this.nameChars[1] + this.nameChars[2];
                         this.topScores3[this.insertIndex] = score;
                     }
