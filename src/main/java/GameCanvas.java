@@ -3436,8 +3436,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * In-game help. Returning to the pause menu moves both timers forward by the time spent
-     * reading.
+     * In-game help. Returning to the pause menu moves both timers forward by the time paused so
+     * far, and the pause is counted again from there, so the menu does not count it twice.
      */
     private void handleScrollKey(int keyCode) {
         switch (keyCode) {
@@ -3446,6 +3446,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.pageIndex = 0;
                 this.timerBase += System.currentTimeMillis() - this.pauseStart;
                 this.pausedTotal += System.currentTimeMillis() - this.pauseStart;
+                this.pauseStart = System.currentTimeMillis();
                 break;
             case -4:
             case 54:
