@@ -2268,15 +2268,15 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                     } else if (gameMode == 1 && keyCode == -7) {
                         this.resetGame();
-                        // Task mode win. Go to the next task level and show its goal text. levelNo
-                        // reaches 4 at most, because winning level 4 is handled in
-                        // checkStageEnd().
+                        // Task mode win. Go to the next task level, and show the result and then
+                        // its goal text. levelNo reaches 4 at most, because winning level 4 is
+                        // handled in checkStageEnd().
                         ++this.levelNo;
                         this.textLines = null;
                         this.currentText = this.helpTexts[this.levelNo];
                         this.textLines = this.wrapText(this.helpTexts[this.levelNo], 190, 0, GameConstants.font);
                         this.levelCleared = true;
-                        this.changeState((byte) 5);
+                        this.changeState((byte) 14);
                     }
                 } else if (roundEnded) {
                     if (gameMode == 0) {
