@@ -1795,12 +1795,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     this.introSprite.setFrame(0);
                     // 从继续游戏进入时计时基准已由存档恢复
                     if (this.previousState != 16) {
-                        // The timer starts only once the countdown ends. Task level 1 starts 20 s
-                        // in (timerBase pushed back by stageData[1][0]) so that the bar begins
-                        // part used.
+                        // The timer starts only once the countdown ends, and a task level's
+                        // paused time with it. Task level 1 starts 20 s in (timerBase pushed back
+                        // by stageData[1][0]) so that the bar begins part used.
                         this.timerBase = System.currentTimeMillis();
                         if (gameMode == 1) {
                             this.startTime = System.currentTimeMillis();
+                            this.pausedTotal = 0L;
                             if (this.levelNo == 1) {
                                 this.timerBase -= (long) this.stageData[1][0];
                             }
