@@ -1,0 +1,28 @@
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/** Job 6: exit asks, then shows the more games page, where either soft key ends the MIDlet. */
+public class ExitTest {
+
+    @Test
+    public void exitAsksThenEndsFromTheMoreGamesPage() throws Exception {
+        Game.title();
+        Game.set("mainMenuIndex", 7);
+        Game.key(-5);
+        assertEquals(72, GameCanvas.screenState);
+        Game.key(-7);
+        assertEquals(2, GameCanvas.screenState);
+
+        Game.key(-5);
+        Game.key(-6);
+        assertEquals(73, GameCanvas.screenState);
+        Game.key(-7);
+        Game.waitFor(() -> CCS.instance == null);
+        RecordStore store = RecordStore.openRecordStore("CCS_TOP", false);
+        assertEquals(1, store.getNumRecords());
+        store.closeRecordStore();
+    }
+}

@@ -1,0 +1,21 @@
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+
+/** Job 1, answering yes; the answer no is in MenuTest. */
+public class StartupTest {
+
+    @Test
+    public void yesToSoundPlaysTheSongAndReachesTheTitleWithMusicOn() throws Exception {
+        Game.start();
+        assertEquals(99, GameCanvas.screenState);
+        Game.key(-6);
+        assertEquals(Player.STARTED, GameCanvas.songPlayer.getState());
+        Game.waitState(2);
+        assertEquals(Player.PREFETCHED, GameCanvas.songPlayer.getState());
+        assertEquals(Boolean.TRUE, Game.get("musicOn"));
+        Game.waitFor(() -> ((Player) Game.get("musicPlayer")).getState() == Player.STARTED);
+    }
+}
