@@ -2214,11 +2214,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (skillCharges[2] >= 100) {
                         // Skill 3 first removes up to 6 cells below the grid (y > 0). If there are
                         // none, it removes up to 6 from the bottom row (y == 0) and drops one new
-                        // row in.
+                        // row in. Cells on the skewer keep their slots.
                         int cleared = 0;
 
                         for (int index = 0; index < cells.length; ++index) {
-                            if (cells[index] != null && cells[index].y > 0) {
+                            if (cells[index] != null && !cells[index].disabled && cells[index].y > 0) {
                                 cells[index] = null;
                                 ++cleared;
                             }
@@ -2230,7 +2230,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                         if (cleared == 0) {
                             for (int index = 0; index < cells.length; ++index) {
-                                if (cells[index] != null && cells[index].y == 0) {
+                                if (cells[index] != null && !cells[index].disabled && cells[index].y == 0) {
                                     cells[index] = null;
                                     ++cleared;
                                 }

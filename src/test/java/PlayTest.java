@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -115,6 +116,12 @@ public class PlayTest {
         Game.key(51);
         assertEquals(30, live());
         assertEquals(0, below());
+
+        Game.skewer(1);
+        BlinkingButton picked = (BlinkingButton) GameCanvas.removedCells.elementAt(0);
+        GameCanvas.skillCharges[2] = 100;
+        Game.key(51);
+        assertSame(picked, GameCanvas.cells[picked.offsetY]);
     }
 
     @Test
