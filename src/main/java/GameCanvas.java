@@ -1670,7 +1670,10 @@ public class GameCanvas extends Canvas implements Runnable {
     private void handleTaskKey(int keyCode) {
         switch (keyCode) {
             case -7:
+                // Leaving the task goes back to level mode first, so resetGame() adds no task
+                // bonus and clears the score.
                 roundEnded = true;
+                gameMode = 0;
                 this.resetGame();
                 this.levelNo = 0;
                 this.changeState((byte) 3);

@@ -80,6 +80,22 @@ public class TaskTest {
     }
 
     @Test
+    public void backOnTheGoalLeavesTheTaskWithNoScore() throws Exception {
+        Game.title();
+        Game.set("mainMenuIndex", 0);
+        Game.key(-5);
+        Game.waitFor(() -> Game.get("teachSprite") != null);
+        Game.key(-7);
+        Game.set("modeIndex", 1);
+        Game.key(-5);
+        assertEquals(5, GameCanvas.screenState);
+        Game.key(-7);
+        assertEquals(3, GameCanvas.screenState);
+        assertEquals(0, GameCanvas.score);
+        Game.key(-7);
+    }
+
+    @Test
     public void aLostTaskGoesBackToTheTitle() throws Exception {
         Game.title();
         Game.play(1);
