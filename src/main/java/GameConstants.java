@@ -117,8 +117,7 @@ public class GameConstants {
 	public static final int DIR_LEFT = 3;
 	
 	/**
-	 * Angle counts quarter turns 0 to 3; without mirror, angle 0 matches no case and yields a 0x0
-	 * image.
+	 * Angle counts quarter turns 0 to 3; without mirror, angle 0 gives the image unchanged.
 	 */
 	public static Image loadRotatedImage(String filename,int angle,boolean mirror) {
 		Image sourceImage = null, rotatedImage;
@@ -199,6 +198,11 @@ public class GameConstants {
 				}
 				newwidth = height;
 				newheight = width;
+				break;
+			case 0:
+				System.arraycopy(rgb, 0, newRgb, 0, newRgb.length);
+				newwidth = width;
+				newheight = height;
 				break;
 			}			
 		}

@@ -6,9 +6,9 @@ public class Gradient {
 	public static void drawGradient(Graphics g, int color1, int color2, int x, int y, int width, int height, int style) {
 		int n = style==VERTICAL?height:width;
 		for(int i = 0; i < n; i ++) {
-			// k runs from n down to 0, so the first line is color1 and the last is color2; n == 1
-			// divides by zero.
-			int k = n * (n - 1 - i) / (n - 1);
+			// k runs from n down to 0, so the first line is color1 and the last is color2; a
+			// single line is color1.
+			int k = n > 1 ? n * (n - 1 - i) / (n - 1) : n;
  			g.setColor(blendColor(color1, color2, k, n));
  			if(style==VERTICAL)
  				g.drawLine(x, y + i, x + width - 1, y + i);

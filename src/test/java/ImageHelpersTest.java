@@ -29,6 +29,7 @@ public class ImageHelpersTest {
         assertArrayEquals(new int[]{C, F, B, E, A, D}, pixels(GameConstants.loadRotatedImage("/pixels.png", 1, false), 2, 3));
         assertArrayEquals(new int[]{F, E, D, C, B, A}, pixels(GameConstants.loadRotatedImage("/pixels.png", 2, false), 3, 2));
         assertArrayEquals(new int[]{D, A, E, B, F, C}, pixels(GameConstants.loadRotatedImage("/pixels.png", 3, false), 2, 3));
+        assertArrayEquals(new int[]{A, B, C, D, E, F}, pixels(GameConstants.loadRotatedImage("/pixels.png", 0, false), 3, 2));
         assertArrayEquals(new int[]{C, B, A, F, E, D}, pixels(GameConstants.loadRotatedImage("/pixels.png", 0, true), 3, 2));
         assertArrayEquals(new int[]{A, D, B, E, C, F}, pixels(GameConstants.loadRotatedImage("/pixels.png", 1, true), 2, 3));
         assertArrayEquals(new int[]{D, E, F, A, B, C}, pixels(GameConstants.loadRotatedImage("/pixels.png", 2, true), 3, 2));
@@ -85,5 +86,7 @@ public class ImageHelpersTest {
         assertEquals(0xffff0000, rgb[4]);
         assertEquals(0xff7f007f, rgb[5]);
         assertEquals(0xff0000ff, rgb[7]);
+        Gradient.drawGradient(image.getGraphics(), 0x00ff00, 0x0000ff, 0, 4, 4, 1, Gradient.VERTICAL);
+        assertEquals(0xff00ff00, pixels(image, 4, 5)[19]);
     }
 }
