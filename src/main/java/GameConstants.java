@@ -312,8 +312,7 @@ public class GameConstants {
 		int alphaGap = h<=255?(255/h+1):h/255+1;
 		int A = rgb.length;
 		if(order){
-			// Stops at i > 0, so pixel 0 is never rewritten in this direction.
-			for(int i=A-1;i>0;i--){
+			for(int i=A-1;i>=0;i--){
 				// Alpha grows at each row boundary and caps at 254, so output alpha never drops
 				// below 1.
 				if((i+1)%w==0) alpha = alpha<255-alphaGap?alpha+alphaGap:254;

@@ -61,7 +61,7 @@ public class ImageHelpersTest {
         int blue = 0x0000ff;
         assertArrayEquals(new int[]{0xff0000ff, 0xa90000ff, 0xa90000ff, 0x530000ff, 0x530000ff, 0x010000ff},
                 GameConstants.fillAlphaGradient(new int[6], blue, 2, 3, false));
-        assertArrayEquals(new int[]{0, 0x010000ff, 0x530000ff, 0x530000ff, 0xa90000ff, 0xa90000ff},
+        assertArrayEquals(new int[]{0x010000ff, 0x010000ff, 0x530000ff, 0x530000ff, 0xa90000ff, 0xa90000ff},
                 GameConstants.fillAlphaGradient(new int[6], blue, 2, 3, true));
         assertArrayEquals(new int[]{0xff0000ff, 0xa90000ff, 0xa90000ff, 0x530000ff, 0x530000ff, 0x010000ff},
                 pixels(GameConstants.createFadeImage(blue, 2, 3, false), 2, 3));
