@@ -838,10 +838,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     this.keyPressed(-6);
                 }
             } else if (screenState == 12) {
-                // Menu rows are 30 px apart starting at y = 60. Only the top 15 px of each band
-                // counts as a hit; for example y = 95 gives row (95-60)/30 = 1.
-                if (x > 95 && x < 145 && y > 60 && y < 195 && y % 30 <= 15) {
-                    this.menuIndex = (y - 60) / 30;
+                // Menu rows are 25 px apart starting at y = 60, as drawMainMenu() draws them. Only
+                // the top 15 px of each band counts as a hit; for example y = 90 gives row
+                // (90-60)/25 = 1.
+                if (x > 95 && x < 145 && y > 60 && y < 175 && (y - 60) % 25 <= 15) {
+                    this.menuIndex = (y - 60) / 25;
                 }
 
                 if (x > 0 && x < 52 && y > 292 && y < 320) {
