@@ -2944,14 +2944,16 @@ public class GameCanvas extends Canvas implements Runnable {
             stream.close();
             RecordStore store = RecordStore.openRecordStore("CCS" + mode, true);
             // The store keeps a single record with id 1: it is added the first time and
-            // overwritten afterwards.
-            if (store.getNumRecords() <= 0) {
-                store.addRecord(data, 0, data.length);
-            } else {
-                store.setRecord(1, data, 0, data.length);
+            // overwritten afterwards. It is closed even when the write fails.
+            try {
+                if (store.getNumRecords() <= 0) {
+                    store.addRecord(data, 0, data.length);
+                } else {
+                    store.setRecord(1, data, 0, data.length);
+                }
+            } finally {
+                store.closeRecordStore();
             }
-
-            store.closeRecordStore();
             stream = null;
             out = null;
             store = null;
@@ -3102,13 +3104,15 @@ public class GameCanvas extends Canvas implements Runnable {
             out.close();
             stream.close();
             RecordStore store = RecordStore.openRecordStore("CCS_TOP", true);
-            if (store.getNumRecords() <= 0) {
-                store.addRecord(data, 0, data.length);
-            } else {
-                store.setRecord(1, data, 0, data.length);
+            try {
+                if (store.getNumRecords() <= 0) {
+                    store.addRecord(data, 0, data.length);
+                } else {
+                    store.setRecord(1, data, 0, data.length);
+                }
+            } finally {
+                store.closeRecordStore();
             }
-
-            store.closeRecordStore();
             stream = null;
             out = null;
             store = null;
