@@ -44,8 +44,8 @@ class Game {
         waitState(2);
     }
 
-    /** From the title into play in mode 0 (level), 1 (task) or 2 (endless), once the 3-2-1 ends. */
-    static void play(int mode) throws Exception {
+    /** From the title through the tutorial, choosing mode 0 (level), 1 (task) or 2 (endless). */
+    static void chooseMode(int mode) throws Exception {
         set("mainMenuIndex", 0);
         key(-5);
         waitState(15);
@@ -56,6 +56,11 @@ class Game {
             key(-4);
         }
         key(-5);
+    }
+
+    /** From the title into play in the given mode, once the 3-2-1 ends. */
+    static void play(int mode) throws Exception {
+        chooseMode(mode);
         if (mode != 2) {
             waitState(mode == 0 ? 4 : 5);
             set("stageIndex", 0);

@@ -23,11 +23,7 @@ public class LevelTest {
     @Test
     public void stageSelectReachesUnlockedStagesThenLoadsAndCountsDown() throws Exception {
         Game.title();
-        Game.key(-5);
-        Game.waitFor(() -> Game.get("teachSprite") != null);
-        Game.key(-7);
-        Game.set("modeIndex", 0);
-        Game.key(-5);
+        Game.chooseMode(0);
         assertEquals(4, GameCanvas.screenState);
         GameCanvas.unlockedStages = 1;
         Game.key(-2);

@@ -82,12 +82,7 @@ public class TaskTest {
     @Test
     public void backOnTheGoalLeavesTheTaskWithNoScore() throws Exception {
         Game.title();
-        Game.set("mainMenuIndex", 0);
-        Game.key(-5);
-        Game.waitFor(() -> Game.get("teachSprite") != null);
-        Game.key(-7);
-        Game.set("modeIndex", 1);
-        Game.key(-5);
+        Game.chooseMode(1);
         assertEquals(5, GameCanvas.screenState);
         Game.key(-7);
         assertEquals(3, GameCanvas.screenState);
