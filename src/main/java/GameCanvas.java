@@ -356,9 +356,9 @@ public class GameCanvas extends Canvas implements Runnable {
         // Digit strip, arrows and soft key frame used by many screens. A failed load leaves them
         // null, and the later draw calls that use them will throw.
         try {
-            GameConstants.TITLE_IMAGE = Image.createImage("/font.png");
-            GameConstants.PANEL_IMAGE = Image.createImage("/arrow.png");
-            GameConstants.SELECT_IMAGE = Image.createImage("/buttom.png");
+            GameConstants.DIGIT_FONT_IMAGE = Image.createImage("/font.png");
+            GameConstants.ARROW_IMAGE = Image.createImage("/arrow.png");
+            GameConstants.SOFT_KEY_IMAGE = Image.createImage("/buttom.png");
         } catch (Exception e) {
         }
 
@@ -966,18 +966,18 @@ public class GameCanvas extends Canvas implements Runnable {
      * before pendingState is applied. From 20 px at 4 px a frame that is 46 frames, about 2.3 s.
      */
     private void drawLoading(Graphics g) {
-        if (GameConstants.BUTTON_IMAGE == null) {
+        if (GameConstants.LOAD_IMAGE == null) {
             try {
-                GameConstants.BUTTON_IMAGE = Image.createImage("/load.png");
-                GameConstants.ICON_IMAGE = Image.createImage("/loadfont.png");
+                GameConstants.LOAD_IMAGE = Image.createImage("/load.png");
+                GameConstants.LOAD_FONT_IMAGE = Image.createImage("/loadfont.png");
             } catch (Exception e) {
             }
         }
 
-        g.drawImage(GameConstants.BUTTON_IMAGE, 0, 0, 0);
+        g.drawImage(GameConstants.LOAD_IMAGE, 0, 0, 0);
         // The loading graphic is revealed through a clip that widens as loadProgress grows.
         g.setClip(30, 250, this.loadProgress, 55);
-        g.drawImage(GameConstants.ICON_IMAGE, 35, 260, 0);
+        g.drawImage(GameConstants.LOAD_FONT_IMAGE, 35, 260, 0);
         if (this.loadStarted) {
             switch (this.pendingState) {
                 case 7:
@@ -1147,25 +1147,25 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawContinueScreen(Graphics g) {
-        if (GameConstants.FRAME_IMAGE == null) {
+        if (GameConstants.BACK_IMAGE == null) {
             try {
-                GameConstants.FRAME_IMAGE = Image.createImage("/back.png");
+                GameConstants.BACK_IMAGE = Image.createImage("/back.png");
             } catch (Exception e) {
             }
         }
 
-        if (GameConstants.DIGIT_IMAGE == null) {
+        if (GameConstants.CONTINUE_IMAGE == null) {
             try {
-                GameConstants.DIGIT_IMAGE = Image.createImage("/continue.png");
-                GameConstants.BOX_IMAGE = Image.createImage("/hand.png");
+                GameConstants.CONTINUE_IMAGE = Image.createImage("/continue.png");
+                GameConstants.HAND_IMAGE = Image.createImage("/hand.png");
             } catch (Exception e) {
             }
         }
 
-        g.drawImage(GameConstants.FRAME_IMAGE, 0, 0, 0);
-        g.drawImage(GameConstants.DIGIT_IMAGE, 120, 160, 3);
+        g.drawImage(GameConstants.BACK_IMAGE, 0, 0, 0);
+        g.drawImage(GameConstants.CONTINUE_IMAGE, 120, 160, 3);
         // The hand marker lines up with the three slot rows, 65 px apart starting at y = 110.
-        g.drawImage(GameConstants.BOX_IMAGE, 120 + GameConstants.DIGIT_IMAGE.getWidth() / 2, 110 + 65 * this.menuCursor, 0);
+        g.drawImage(GameConstants.HAND_IMAGE, 120 + GameConstants.CONTINUE_IMAGE.getWidth() / 2, 110 + 65 * this.menuCursor, 0);
         this.drawFrame(g);
     }
 
@@ -1207,8 +1207,8 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private void drawTeach(Graphics g) {
         if (this.teachSprite == null) {
-            GameConstants.HEART_IMAGE = null;
-            GameConstants.SHADOW_IMAGE = null;
+            GameConstants.TITLE_IMAGE = null;
+            GameConstants.TITLE_FONT_IMAGE = null;
 
             try {
                 Image image = Image.createImage("/teach.png");
@@ -1243,25 +1243,25 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawTitle(Graphics g) {
-        if (GameConstants.HEART_IMAGE == null) {
+        if (GameConstants.TITLE_IMAGE == null) {
             try {
-                GameConstants.HEART_IMAGE = Image.createImage("/title.png");
-                GameConstants.SHADOW_IMAGE = Image.createImage("/titlefont.png");
+                GameConstants.TITLE_IMAGE = Image.createImage("/title.png");
+                GameConstants.TITLE_FONT_IMAGE = Image.createImage("/titlefont.png");
             } catch (Exception e) {
             }
         }
 
         this.fillScreen(g, 16777215);
-        g.drawImage(GameConstants.HEART_IMAGE, 0, 0, 0);
+        g.drawImage(GameConstants.TITLE_IMAGE, 0, 0, 0);
         // The title menu strip is clipped to one 22 px row and shifted up by mainMenuIndex * 22 to
         // show the selected item.
         g.setClip(80 - this.titleOffset, 272, 110, 22);
-        g.drawImage(GameConstants.SHADOW_IMAGE, 80 - this.titleOffset, 272 - this.mainMenuIndex * 22, 0);
+        g.drawImage(GameConstants.TITLE_FONT_IMAGE, 80 - this.titleOffset, 272 - this.mainMenuIndex * 22, 0);
         // The music item adds an on/off glyph, taken 110 or 132 px into the same strip and 66 px
         // higher (272 - 206).
         if (this.mainMenuIndex == 3) {
             g.setClip(150, 272, 22, 22);
-            g.drawImage(GameConstants.SHADOW_IMAGE, 150 - (110 + (this.musicOn ? 0 : 22)), 206, 0);
+            g.drawImage(GameConstants.TITLE_FONT_IMAGE, 150 - (110 + (this.musicOn ? 0 : 22)), 206, 0);
         }
 
     }
@@ -1283,9 +1283,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 switch (this.mainMenuIndex) {
                     case 0:
                         this.changeState((byte) 15);
-                        // The continue screen reuses FRAME_IMAGE, which is dropped here so it is
+                        // The continue screen reuses BACK_IMAGE, which is dropped here so it is
                         // loaded again when needed.
-                        GameConstants.FRAME_IMAGE = null;
+                        GameConstants.BACK_IMAGE = null;
                         break;
                     case 1:
                         this.changeState((byte) 16);
@@ -1327,15 +1327,15 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawRankList(Graphics g) {
-        if (GameConstants.FRAME_IMAGE == null) {
+        if (GameConstants.BACK_IMAGE == null) {
             try {
-                GameConstants.FRAME_IMAGE = Image.createImage("/back.png");
+                GameConstants.BACK_IMAGE = Image.createImage("/back.png");
             } catch (Exception e) {
             }
         }
 
         g.setClip(0, 0, 240, 320);
-        g.drawImage(GameConstants.FRAME_IMAGE, 0, 0, 0);
+        g.drawImage(GameConstants.BACK_IMAGE, 0, 0, 0);
         this.drawOutlinedText(g, this.rankTitles[this.rankTab], 120, 20, 16777215, 16716423, 17);
         g.setColor(0);
         String[] names = null;
@@ -1649,15 +1649,15 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawTaskGoal(Graphics g) {
-        if (GameConstants.FRAME_IMAGE == null) {
+        if (GameConstants.BACK_IMAGE == null) {
             try {
-                GameConstants.FRAME_IMAGE = Image.createImage("/back.png");
+                GameConstants.BACK_IMAGE = Image.createImage("/back.png");
             } catch (Exception e) {
             }
         }
 
         g.setClip(0, 0, 240, 320);
-        g.drawImage(GameConstants.FRAME_IMAGE, 0, 0, 0);
+        g.drawImage(GameConstants.BACK_IMAGE, 0, 0, 0);
         this.drawOutlinedText(g, "任务目标", 120, 18, 16777215, 16716423, 17);
         this.drawOutlinedText(g, "第" + (this.levelNo + 1) + "关", 120, 45, 16777215, 16716423, 17);
 
@@ -1738,15 +1738,15 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawResult(Graphics g) {
-        if (GameConstants.FRAME_IMAGE == null) {
+        if (GameConstants.BACK_IMAGE == null) {
             try {
-                GameConstants.FRAME_IMAGE = Image.createImage("/back.png");
+                GameConstants.BACK_IMAGE = Image.createImage("/back.png");
             } catch (Exception e) {
             }
         }
 
         g.setClip(0, 0, 240, 320);
-        g.drawImage(GameConstants.FRAME_IMAGE, 0, 0, 0);
+        g.drawImage(GameConstants.BACK_IMAGE, 0, 0, 0);
         if (this.levelCleared) {
             this.drawOutlinedText(g, "您本关共用时" + (this.endTime - this.startTime - this.pausedTotal) / 1000L + "秒", 25, 70, 16777215, 16716423, 0);
             this.drawOutlinedText(g, "您的最后得分为" + this.lastScore + "", 25, 70 + (GameConstants.FONT_HEIGHT + 2), 16777215, 16716423, 0);
@@ -1771,8 +1771,8 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private void drawIntroAnim(Graphics g) {
         if (!animDone) {
-            if (GameConstants.CURSOR_IMAGE != null) {
-                g.drawImage(GameConstants.CURSOR_IMAGE, this.slideX, 160, 10);
+            if (GameConstants.SLIDE_PANEL_IMAGE != null) {
+                g.drawImage(GameConstants.SLIDE_PANEL_IMAGE, this.slideX, 160, 10);
             }
 
             if (!this.introDone) {
@@ -1825,8 +1825,8 @@ public class GameCanvas extends Canvas implements Runnable {
         if (!roundEnded && !roundWon && animDone) {
             this.elapsedMs = (int) (System.currentTimeMillis() - this.timerBase);
             g.setClip(232, 2 + this.elapsedMs * this.barHeight / this.timeLimit, this.barWidth, (this.timeLimit - this.elapsedMs) * this.barHeight / this.timeLimit);
-            if (GameConstants.BORDER_IMAGE != null) {
-                g.drawImage(GameConstants.BORDER_IMAGE, 238, 2, 24);
+            if (GameConstants.TIMER_BAR_IMAGE != null) {
+                g.drawImage(GameConstants.TIMER_BAR_IMAGE, 238, 2, 24);
             }
 
             // Timeout ends the round. Task mode records endTime for the result screen.
@@ -1848,12 +1848,12 @@ public class GameCanvas extends Canvas implements Runnable {
         g.setClip(23, 215, 9, 12);
         // The digit strip holds 12 glyphs. A negative x offset shows a single separator glyph
         // between the two numbers.
-        g.drawImage(GameConstants.TITLE_IMAGE, -67, 215, 0);
+        g.drawImage(GameConstants.DIGIT_FONT_IMAGE, -67, 215, 0);
         this.drawDigits(g, 35, 215, "" + maxCells);
         if (gameMode == 0) {
             this.drawDigits(g, 10, 105, "" + (levelIndex + 1));
             g.setClip(20, 105, 9, 12);
-            g.drawImage(GameConstants.TITLE_IMAGE, -79, 105, 0);
+            g.drawImage(GameConstants.DIGIT_FONT_IMAGE, -79, 105, 0);
             // Sub-level shown as baseLevel + stepCount / 10 + 1: 25 rows cleared shows 3.
             this.drawDigits(g, 30, 105, "" + (baseLevel + stepCount / 10 + 1));
         } else if (gameMode == 1) {
@@ -1865,7 +1865,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // separator.
                     this.drawDigits(g, this.stageData[0][1] > 9 ? 4 : 10, 36, "" + this.stageData[0][1]);
                     g.setClip(22, 36, 9, 12);
-                    g.drawImage(GameConstants.TITLE_IMAGE, -68, 36, 0);
+                    g.drawImage(GameConstants.DIGIT_FONT_IMAGE, -68, 36, 0);
                     this.drawDigits(g, 29, 36, "" + this.stageData[0][2]);
                     break;
                 case 1:
@@ -1875,7 +1875,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     this.drawDigits(g, 18, 105, "" + (this.levelNo + 1));
                     this.drawDigits(g, this.stageData[2][0] > 9 ? 4 : 10, 36, "" + this.stageData[2][0]);
                     g.setClip(22, 36, 9, 12);
-                    g.drawImage(GameConstants.TITLE_IMAGE, -68, 36, 0);
+                    g.drawImage(GameConstants.DIGIT_FONT_IMAGE, -68, 36, 0);
                     this.drawDigits(g, 29, 36, "" + this.stageData[2][1]);
                     break;
                 case 3:
@@ -1883,7 +1883,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     this.drawDigits(g, 18, 105, "" + (this.levelNo + 1));
                     this.drawDigits(g, this.stageData[3][0] > 9 ? 4 : 10, 36, "" + this.stageData[3][0]);
                     g.setClip(22, 36, 9, 12);
-                    g.drawImage(GameConstants.TITLE_IMAGE, -68, 36, 0);
+                    g.drawImage(GameConstants.DIGIT_FONT_IMAGE, -68, 36, 0);
                     this.drawDigits(g, 29, 36, "" + this.stageData[3][1]);
                     break;
                 case 4:
@@ -1891,7 +1891,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     this.drawDigits(g, 18, 105, "" + (this.levelNo + 1));
                     this.drawDigits(g, this.stageData[4][0] > 9 ? 4 : 10, 36, "" + this.stageData[4][0]);
                     g.setClip(22, 36, 9, 12);
-                    g.drawImage(GameConstants.TITLE_IMAGE, -68, 36, 0);
+                    g.drawImage(GameConstants.DIGIT_FONT_IMAGE, -68, 36, 0);
                     this.drawDigits(g, 29, 36, "" + this.stageData[4][1]);
                     break;
                 default:
@@ -1911,7 +1911,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 ready = 1;
             }
 
-            g.drawImage(GameConstants.BAR_IMAGE, 100 + skill * 45 - 27 * skill, 285 - ready * 27, 0);
+            g.drawImage(GameConstants.SKILL_IMAGE, 100 + skill * 45 - 27 * skill, 285 - ready * 27, 0);
         }
 
         g.setClip(0, 0, 240, 320);
@@ -1986,15 +1986,15 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (GameConstants.ARROW_IMAGE == null) {
+        if (GameConstants.ENTER_IMAGE == null) {
             try {
-                GameConstants.ARROW_IMAGE = Image.createImage("/enter.png");
+                GameConstants.ENTER_IMAGE = Image.createImage("/enter.png");
             } catch (Exception e) {
             }
         }
 
-        if (GameConstants.CURSOR_IMAGE != null) {
-            g.drawImage(GameConstants.CURSOR_IMAGE, this.slideX, 160, 10);
+        if (GameConstants.SLIDE_PANEL_IMAGE != null) {
+            g.drawImage(GameConstants.SLIDE_PANEL_IMAGE, this.slideX, 160, 10);
         }
 
         if (this.slideX < 240) {
@@ -2007,13 +2007,13 @@ public class GameCanvas extends Canvas implements Runnable {
             this.endSprite.paint(g, 120, 160);
             // Clip for the prompt drawn bottom-anchored at y = 278, so its top is at 278 minus the
             // image height.
-            g.setClip(164, 278 - GameConstants.ARROW_IMAGE.getHeight(), 64, 49);
+            g.setClip(164, 278 - GameConstants.ENTER_IMAGE.getHeight(), 64, 49);
             if (roundWon) {
-                g.drawImage(GameConstants.ARROW_IMAGE, 164, 278, 36);
+                g.drawImage(GameConstants.ENTER_IMAGE, 164, 278, 36);
             }
 
             if (roundEnded) {
-                g.drawImage(GameConstants.ARROW_IMAGE, 100, 278, 36);
+                g.drawImage(GameConstants.ENTER_IMAGE, 100, 278, 36);
                 if (gameMode == 1) {
                 }
             }
@@ -2024,14 +2024,14 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawMainMenu(Graphics g) {
-        if (GameConstants.FRAME_IMAGE == null) {
+        if (GameConstants.BACK_IMAGE == null) {
             try {
-                GameConstants.FRAME_IMAGE = Image.createImage("/back.png");
+                GameConstants.BACK_IMAGE = Image.createImage("/back.png");
             } catch (Exception e) {
             }
         }
 
-        g.drawImage(GameConstants.FRAME_IMAGE, 0, 0, 0);
+        g.drawImage(GameConstants.BACK_IMAGE, 0, 0, 0);
 
         for (int item = 0; item < this.menuItems.length; ++item) {
             int color;
@@ -2100,22 +2100,22 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawWinScreen(Graphics g) {
-        if (GameConstants.FRAME_IMAGE == null) {
+        if (GameConstants.BACK_IMAGE == null) {
             try {
-                GameConstants.FRAME_IMAGE = Image.createImage("/back.png");
+                GameConstants.BACK_IMAGE = Image.createImage("/back.png");
             } catch (Exception e) {
             }
         }
 
-        if (GameConstants.COIN_IMAGE == null) {
+        if (GameConstants.HERO_IMAGE == null) {
             try {
-                GameConstants.COIN_IMAGE = Image.createImage("/hero.png");
+                GameConstants.HERO_IMAGE = Image.createImage("/hero.png");
             } catch (Exception e) {
             }
         }
 
-        g.drawImage(GameConstants.FRAME_IMAGE, 0, 0, 0);
-        g.drawImage(GameConstants.COIN_IMAGE, 120, 20, 17);
+        g.drawImage(GameConstants.BACK_IMAGE, 0, 0, 0);
+        g.drawImage(GameConstants.HERO_IMAGE, 120, 20, 17);
         g.setColor(0);
         g.drawString("胜利，share.example分享!", 120, 210, 33);
     }
@@ -2482,7 +2482,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void drawAimLine(Graphics g) {
         g.setClip(0, 0, 240, 280);
-        g.drawImage(GameConstants.LOGO_IMAGE, cursorX + 50 + 15, cursorY - 60 + 180 + 35, 1 | 16);
+        g.drawImage(GameConstants.STICK_IMAGE, cursorX + 50 + 15, cursorY - 60 + 180 + 35, 1 | 16);
     }
 
     private void drawRemoved(Graphics g) {
@@ -2576,20 +2576,20 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void loadGameImages() {
         try {
-            if (GameConstants.LOGO_IMAGE == null) {
-                GameConstants.LOGO_IMAGE = Image.createImage("/stick.png");
+            if (GameConstants.STICK_IMAGE == null) {
+                GameConstants.STICK_IMAGE = Image.createImage("/stick.png");
             }
 
-            if (GameConstants.BAR_IMAGE == null) {
-                GameConstants.BAR_IMAGE = Image.createImage("/skill.png");
+            if (GameConstants.SKILL_IMAGE == null) {
+                GameConstants.SKILL_IMAGE = Image.createImage("/skill.png");
             }
 
-            if (GameConstants.CURSOR_IMAGE == null) {
-                GameConstants.CURSOR_IMAGE = GameConstants.loadAlphaImage("", 0, 240, 50, 80);
+            if (GameConstants.SLIDE_PANEL_IMAGE == null) {
+                GameConstants.SLIDE_PANEL_IMAGE = GameConstants.loadAlphaImage("", 0, 240, 50, 80);
             }
 
-            if (GameConstants.BORDER_IMAGE == null) {
-                GameConstants.BORDER_IMAGE = GameConstants.loadAlphaImage("", 0, 6, 280, 170);
+            if (GameConstants.TIMER_BAR_IMAGE == null) {
+                GameConstants.TIMER_BAR_IMAGE = GameConstants.loadAlphaImage("", 0, 6, 280, 170);
             }
 
             if (this.introImage == null) {
@@ -3218,10 +3218,10 @@ public class GameCanvas extends Canvas implements Runnable {
             this.introImage = null;
             this.roleImage = null;
             this.bombImage = null;
-            GameConstants.LOGO_IMAGE = null;
-            GameConstants.BAR_IMAGE = null;
-            GameConstants.CURSOR_IMAGE = null;
-            GameConstants.BORDER_IMAGE = null;
+            GameConstants.STICK_IMAGE = null;
+            GameConstants.SKILL_IMAGE = null;
+            GameConstants.SLIDE_PANEL_IMAGE = null;
+            GameConstants.TIMER_BAR_IMAGE = null;
             skillCharges = new int[]{100, 100, 100};
             this.roundPhase = 0;
             cellTypes = 4;
@@ -3233,15 +3233,15 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void releaseImages() {
-        GameConstants.HEART_IMAGE = null;
-        GameConstants.SHADOW_IMAGE = null;
-        GameConstants.BUTTON_IMAGE = null;
-        GameConstants.ICON_IMAGE = null;
+        GameConstants.TITLE_IMAGE = null;
+        GameConstants.TITLE_FONT_IMAGE = null;
+        GameConstants.LOAD_IMAGE = null;
+        GameConstants.LOAD_FONT_IMAGE = null;
         this.stageSprite = null;
         this.modeSprite = null;
         this.teachSprite = null;
-        GameConstants.DIGIT_IMAGE = null;
-        GameConstants.BOX_IMAGE = null;
+        GameConstants.CONTINUE_IMAGE = null;
+        GameConstants.HAND_IMAGE = null;
     }
 
     private boolean rectOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
@@ -3272,8 +3272,8 @@ public class GameCanvas extends Canvas implements Runnable {
      * a digit maps to 0..9 and '/' (47) maps to glyph 11.
      */
     public void drawDigits(Graphics g, int x, int y, String text) {
-        int digitWidth = GameConstants.TITLE_IMAGE.getWidth() / 12;
-        int digitHeight = GameConstants.TITLE_IMAGE.getHeight();
+        int digitWidth = GameConstants.DIGIT_FONT_IMAGE.getWidth() / 12;
+        int digitHeight = GameConstants.DIGIT_FONT_IMAGE.getHeight();
         int length = text.length();
 
         for (int pos = 0; pos < length; ++pos) {
@@ -3283,7 +3283,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             g.setClip(x + pos * digitWidth, y, digitWidth, digitHeight);
-            g.drawImage(GameConstants.TITLE_IMAGE, x + pos * digitWidth - digit * digitWidth, y, 16 | 4);
+            g.drawImage(GameConstants.DIGIT_FONT_IMAGE, x + pos * digitWidth - digit * digitWidth, y, 16 | 4);
         }
 
         g.setClip(0, 0, 240, 320);
@@ -3349,24 +3349,24 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawArrows(Graphics g, int x, int y, int gap) {
-        int arrowWidth = GameConstants.PANEL_IMAGE.getWidth() / 2;
-        int arrowHeight = GameConstants.PANEL_IMAGE.getHeight();
+        int arrowWidth = GameConstants.ARROW_IMAGE.getWidth() / 2;
+        int arrowHeight = GameConstants.ARROW_IMAGE.getHeight();
         g.setClip(x - this.arrowPhase, y, arrowWidth, arrowHeight);
-        g.drawImage(GameConstants.PANEL_IMAGE, x - this.arrowPhase, y, 0);
+        g.drawImage(GameConstants.ARROW_IMAGE, x - this.arrowPhase, y, 0);
         g.setClip(x + gap + this.arrowPhase, y, arrowWidth, arrowHeight);
-        g.drawImage(GameConstants.PANEL_IMAGE, x + gap - arrowWidth + this.arrowPhase, y, 0);
+        g.drawImage(GameConstants.ARROW_IMAGE, x + gap - arrowWidth + this.arrowPhase, y, 0);
         // Arrows bob outward 0..5 px and loop.
         this.arrowPhase = this.arrowPhase + 1 > 5 ? 0 : this.arrowPhase + 1;
         g.setClip(0, 0, 240, 320);
     }
 
     private void drawFrame(Graphics g) {
-        int halfWidth = GameConstants.SELECT_IMAGE.getWidth() / 2;
-        int height = GameConstants.SELECT_IMAGE.getHeight();
+        int halfWidth = GameConstants.SOFT_KEY_IMAGE.getWidth() / 2;
+        int height = GameConstants.SOFT_KEY_IMAGE.getHeight();
         // Left and right halves of one image form the two soft key labels at the screen's bottom
         // corners.
-        g.drawRegion(GameConstants.SELECT_IMAGE, 0, 0, halfWidth, height, 0, 3, 320, 36);
-        g.drawRegion(GameConstants.SELECT_IMAGE, halfWidth, 0, halfWidth, height, 0, 237, 320, 40);
+        g.drawRegion(GameConstants.SOFT_KEY_IMAGE, 0, 0, halfWidth, height, 0, 3, 320, 36);
+        g.drawRegion(GameConstants.SOFT_KEY_IMAGE, halfWidth, 0, halfWidth, height, 0, 237, 320, 40);
         g.setClip(0, 0, 240, 320);
     }
 
@@ -3383,14 +3383,14 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawHelpPage(Graphics g, String title, String text) {
-        if (GameConstants.FRAME_IMAGE == null) {
+        if (GameConstants.BACK_IMAGE == null) {
             try {
-                GameConstants.FRAME_IMAGE = Image.createImage("/back.png");
+                GameConstants.BACK_IMAGE = Image.createImage("/back.png");
             } catch (Exception e) {
             }
         }
 
-        g.drawImage(GameConstants.FRAME_IMAGE, 0, 0, 0);
+        g.drawImage(GameConstants.BACK_IMAGE, 0, 0, 0);
         this.drawOutlinedText(g, title, 120, 20, 16777215, 16716423, 17);
         // Wrapping is redone only when the text changes, and the page count is rounded up: 25
         // lines at ROW_COUNT 10 gives 3 pages.

@@ -93,23 +93,23 @@ public class GameConstants {
 	public static Image[] hoverImages = new Image[7];
 	public static Image[] pressedImages = new Image[7];
 	
-	public static Image LOGO_IMAGE = null;
+	public static Image STICK_IMAGE = null;
 	public static Image BACKGROUND_IMAGE = null;
-	public static Image BUTTON_IMAGE = null;
-	public static Image ICON_IMAGE = null;
-	public static Image CURSOR_IMAGE = null;
+	public static Image LOAD_IMAGE = null;
+	public static Image LOAD_FONT_IMAGE = null;
+	public static Image SLIDE_PANEL_IMAGE = null;
+	public static Image DIGIT_FONT_IMAGE = null;
 	public static Image TITLE_IMAGE = null;
-	public static Image HEART_IMAGE = null;
-	public static Image SHADOW_IMAGE = null;
-	public static Image BORDER_IMAGE = null;
-	public static Image FRAME_IMAGE = null;
+	public static Image TITLE_FONT_IMAGE = null;
+	public static Image TIMER_BAR_IMAGE = null;
+	public static Image BACK_IMAGE = null;
+	public static Image ENTER_IMAGE = null;
+	public static Image HERO_IMAGE = null;
+	public static Image SKILL_IMAGE = null;
 	public static Image ARROW_IMAGE = null;
-	public static Image COIN_IMAGE = null;
-	public static Image BAR_IMAGE = null;
-	public static Image PANEL_IMAGE = null;
-	public static Image SELECT_IMAGE = null;
-	public static Image DIGIT_IMAGE = null;
-	public static Image BOX_IMAGE = null;
+	public static Image SOFT_KEY_IMAGE = null;
+	public static Image CONTINUE_IMAGE = null;
+	public static Image HAND_IMAGE = null;
 	
 	public static final int DIR_UP = 0;
 	public static final int DIR_RIGHT = 1;
