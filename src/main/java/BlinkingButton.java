@@ -65,9 +65,9 @@ public class BlinkingButton {
     			pressed = false;
     		}
     		// The position follows the shared cursor in GameCanvas, not the x and y fields.
-    		g.drawImage(pressedImage, GameConstants.OFFSET_A+GameCanvas.cursorX+15, GameCanvas.cursorY+itemy*GameConstants.ROW_HEIGHT+180+35+5+GameConstants.OFFSET_NEG, Graphics.TOP | Graphics.HCENTER);
+    		g.drawImage(pressedImage, GameConstants.GRID_OFFSET_X+GameCanvas.cursorX+15, GameCanvas.cursorY+itemy*GameConstants.ROW_HEIGHT+180+35+5+GameConstants.GRID_OFFSET_Y, Graphics.TOP | Graphics.HCENTER);
     	}else {
-    		g.drawImage(normalImage, GameConstants.OFFSET_A+GameCanvas.cursorX+15, GameCanvas.cursorY+itemy*GameConstants.ROW_HEIGHT+180+35+5+GameConstants.OFFSET_NEG, Graphics.TOP | Graphics.HCENTER);
+    		g.drawImage(normalImage, GameConstants.GRID_OFFSET_X+GameCanvas.cursorX+15, GameCanvas.cursorY+itemy*GameConstants.ROW_HEIGHT+180+35+5+GameConstants.GRID_OFFSET_Y, Graphics.TOP | Graphics.HCENTER);
     	}
     }
 

@@ -2129,7 +2129,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.drawTimer(g);
         this.drawAimLine(g);
         this.drawRemoved(g);
-        this.drawCells(g, 50, -60);
+        this.drawCells(g, GameConstants.GRID_OFFSET_X, GameConstants.GRID_OFFSET_Y);
         this.drawHud(g);
         this.drawIntroAnim(g);
         this.drawBombAnim(g);
@@ -2353,8 +2353,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     bombActive = true;
                     // The burst is placed at the skewer tip on screen, with the same grid offsets
                     // as drawCells() (x + 50, y - 60 + 180).
-                    this.bombX = cursorX + 50 + 12;
-                    this.bombY = cursorY - 60 + 180 + 75;
+                    this.bombX = cursorX + GameConstants.GRID_OFFSET_X + 12;
+                    this.bombY = cursorY + GameConstants.GRID_OFFSET_Y + 180 + 75;
                     // If three or more cells are still on the skewer, the chain search runs again
                     // next frame, so several chains can clear one after another.
                     if (cellCount >= 3) {
@@ -2482,7 +2482,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void drawAimLine(Graphics g) {
         g.setClip(0, 0, 240, 280);
-        g.drawImage(GameConstants.STICK_IMAGE, cursorX + 50 + 15, cursorY - 60 + 180 + 35, 1 | 16);
+        g.drawImage(GameConstants.STICK_IMAGE, cursorX + GameConstants.GRID_OFFSET_X + 15, cursorY + GameConstants.GRID_OFFSET_Y + 180 + 35, 1 | 16);
     }
 
     private void drawRemoved(Graphics g) {
@@ -2562,7 +2562,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // whole screen.
             for (int column = 0; column < 6; ++column) {
                 for (int row = 0; row < 11; ++row) {
-                    background.drawImage(this.cellBackImage, 50 + column * 30, 0 + row * 30, 0);
+                    background.drawImage(this.cellBackImage, GameConstants.GRID_OFFSET_X + column * 30, 0 + row * 30, 0);
                 }
             }
 

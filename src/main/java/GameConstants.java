@@ -82,8 +82,8 @@ public class GameConstants {
 	public static final int ZERO = 0;
 	public static final int CHAR_WIDTH_DEFAULT = 180;
 	public static final int KEY_HASH = '#';
-	public static final int OFFSET_A = 50;
-	public static final int OFFSET_NEG = -60;
+	public static final int GRID_OFFSET_X = 50;
+	public static final int GRID_OFFSET_Y = -60;
 	public static final int ANGLE_RIGHT = 90;
 	public static final int DEPTH = 30;
     
