@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Menu button that alternates between the hover and normal image at random intervals, and shows
+ * Food cell that alternates between the hover and normal image at random intervals, and shows
  * the pressed image for a few frames after a press.
  */
 public class BlinkingButton {
@@ -12,10 +12,10 @@ public class BlinkingButton {
 	public Image hoverImage = null;
 	public Image pressedImage = null;
     public int imageIndex = 0;
-    public int x = 0, y = 0, offsetY = 0;
+    public int x = 0, y = 0, slotIndex = 0;
     public boolean disabled = false, pressed = false;
 	private int frameCounter = 0;
-	private static byte blinkFrames = 1;
+	private static byte pressedFrames = 1;
 	private static Random random = new Random();
 	private int blinkDuration = 0;
 	private long startTime = 0;  
@@ -59,8 +59,8 @@ public class BlinkingButton {
   
     public void paintAt(Graphics g, int itemy){
     	if(pressed){
-    		// The pressed image stays for blinkFrames + 2 calls, then the press resets.
-    		if(frameCounter++ > blinkFrames){
+    		// The pressed image stays for pressedFrames + 2 calls, then the press resets.
+    		if(frameCounter++ > pressedFrames){
     			frameCounter = 0;
     			pressed = false;
     		}

@@ -56,7 +56,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static boolean needsChainCheck;
     public static boolean needsRefresh;
     /**
-     * Fixed pool of 43 cell slots. A cell's offsetY always holds its own slot index, so
+     * Fixed pool of 43 cell slots. A cell's slotIndex always holds its own index here, so
      * removedCells entries can be mapped back to their slot.
      */
     public static BlinkingButton[] cells;
@@ -2205,7 +2205,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         // Skill 2 empties the skewer. The cells on it are also cleared from the
                         // grid by their slot index.
                         for (int index = 0; index < removedCells.size(); ++index) {
-                            cells[((BlinkingButton) removedCells.elementAt(index)).offsetY] = null;
+                            cells[((BlinkingButton) removedCells.elementAt(index)).slotIndex] = null;
                         }
 
                         removedCells.removeAllElements();
@@ -2435,7 +2435,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     cells[index] = new BlinkingButton((byte) (Math.abs(random.nextInt()) % cellTypes));
                     cells[index].x = nextX;
                     cells[index].y = startY + rowOffset;
-                    cells[index].offsetY = index;
+                    cells[index].slotIndex = index;
                     ++created;
                     // Every 6th new cell starts a new row: x goes back to 0 and the row offset
                     // moves up 30.
@@ -2510,7 +2510,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 cells[index] = new BlinkingButton((byte) (Math.abs(random.nextInt()) % cellTypes));
                 cells[index].x = 0 + x;
                 cells[index].y = 0 + y;
-                cells[index].offsetY = index;
+                cells[index].slotIndex = index;
                 x += 30;
                 ++index;
             }
@@ -2649,7 +2649,7 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int index = this.chainEnd; index < this.chainStart; ++index) {
             // Always index chainEnd: each removal shifts the next cell of the run into that
             // position.
-            cells[((BlinkingButton) removedCells.elementAt(this.chainEnd)).offsetY] = null;
+            cells[((BlinkingButton) removedCells.elementAt(this.chainEnd)).slotIndex] = null;
             removedCells.removeElementAt(this.chainEnd);
             --cellCount;
             ++removed;
@@ -2888,7 +2888,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     out.writeInt(cells[index].imageIndex);
                     out.writeInt(cells[index].x);
                     out.writeInt(cells[index].y);
-                    out.writeInt(cells[index].offsetY);
+                    out.writeInt(cells[index].slotIndex);
                     out.writeBoolean(cells[index].disabled);
                     out.writeBoolean(cells[index].pressed);
                 } else {
@@ -2900,7 +2900,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 out.writeInt(removedCells.size());
 
                 for (int index = 0; index < removedCells.size(); ++index) {
-                    out.writeInt(((BlinkingButton) removedCells.elementAt(index)).offsetY);
+                    out.writeInt(((BlinkingButton) removedCells.elementAt(index)).slotIndex);
                 }
             } else {
                 out.writeInt(0);
@@ -3004,7 +3004,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         cells[index] = new BlinkingButton(type);
                         cells[index].x = in.readInt();
                         cells[index].y = in.readInt();
-                        cells[index].offsetY = in.readInt();
+                        cells[index].slotIndex = in.readInt();
                         cells[index].disabled = in.readBoolean();
                         cells[index].pressed = in.readBoolean();
                     }

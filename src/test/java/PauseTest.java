@@ -78,7 +78,7 @@ public class PauseTest {
             BlinkingButton cell = GameCanvas.cells[index];
             saved[index] = cell == null ? -1 : cell.imageIndex * 100000 + cell.x * 1000 + cell.y;
         }
-        int taken = ((BlinkingButton) GameCanvas.removedCells.elementAt(0)).offsetY;
+        int taken = ((BlinkingButton) GameCanvas.removedCells.elementAt(0)).slotIndex;
         pick(4);
         Game.key(-6);
         Game.waitState(2);
@@ -99,7 +99,7 @@ public class PauseTest {
         assertEquals(7, GameCanvas.score);
         assertArrayEquals(new int[]{10, 20, 30}, GameCanvas.skillCharges);
         assertEquals(1, GameCanvas.cellCount);
-        assertEquals(taken, ((BlinkingButton) GameCanvas.removedCells.elementAt(0)).offsetY);
+        assertEquals(taken, ((BlinkingButton) GameCanvas.removedCells.elementAt(0)).slotIndex);
         for (int index = 0; index < 43; ++index) {
             BlinkingButton cell = GameCanvas.cells[index];
             assertEquals(saved[index], cell == null ? -1 : cell.imageIndex * 100000 + cell.x * 1000 + cell.y);

@@ -121,7 +121,7 @@ public class PlayTest {
         BlinkingButton picked = (BlinkingButton) GameCanvas.removedCells.elementAt(0);
         GameCanvas.skillCharges[2] = 100;
         Game.key(51);
-        assertSame(picked, GameCanvas.cells[picked.offsetY]);
+        assertSame(picked, GameCanvas.cells[picked.slotIndex]);
     }
 
     @Test

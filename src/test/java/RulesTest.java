@@ -30,7 +30,7 @@ public class RulesTest {
         }
         for (int index = 0; index < types.length; ++index) {
             GameCanvas.cells[index] = new BlinkingButton(types[index]);
-            GameCanvas.cells[index].offsetY = index;
+            GameCanvas.cells[index].slotIndex = index;
             GameCanvas.removedCells.addElement(GameCanvas.cells[index]);
         }
         GameCanvas.cellCount = types.length;
@@ -78,7 +78,7 @@ public class RulesTest {
         assertEquals(timerBase + 7000, Game.canvas.timerBase);
         assertArrayEquals(new int[]{6, 105, 100}, GameCanvas.skillCharges);
         assertEquals(2, GameCanvas.cellCount);
-        assertEquals(6, ((BlinkingButton) GameCanvas.removedCells.elementAt(1)).offsetY);
+        assertEquals(6, ((BlinkingButton) GameCanvas.removedCells.elementAt(1)).slotIndex);
         assertNull(GameCanvas.cells[3]);
 
         GameCanvas.levelIndex = 0;
@@ -159,7 +159,7 @@ public class RulesTest {
             BlinkingButton cell = GameCanvas.cells[slots[index]];
             assertEquals(index % 6 * 30, cell.x);
             assertEquals(index < 6 ? -90 : -120, cell.y);
-            assertEquals(slots[index], cell.offsetY);
+            assertEquals(slots[index], cell.slotIndex);
             assertTrue(cell.imageIndex < GameCanvas.cellTypes);
         }
         assertNull(GameCanvas.cells[14]);
