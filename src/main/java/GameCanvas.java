@@ -622,7 +622,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // so paused time is neither counted on the bar nor in the task time. The help and
                 // menu screens already shifted them when they returned, so they are skipped here
                 // to avoid counting the same pause twice.
-                if (keyCode == -6) {
+                if (keyCode == GameConstants.KEY_SOFT_LEFT) {
                     screenState = this.returnState;
                     this.musicOn = this.savedMusicOn;
                     if (this.returnState != 18 && this.returnState != 12) {
@@ -642,8 +642,8 @@ public class GameCanvas extends Canvas implements Runnable {
             case 70:
                 // The confirm screens accept the left soft key or 5 as yes, and the right soft key
                 // as no.
-                if (keyCode != -6 && keyCode != 53) {
-                    if (keyCode == -7) {
+                if (keyCode != GameConstants.KEY_SOFT_LEFT && keyCode != GameConstants.KEY_NUM5) {
+                    if (keyCode == GameConstants.KEY_SOFT_RIGHT) {
                         screenState = 2;
                     }
                     break;
@@ -664,8 +664,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.running = false;
                 break;
             case 71:
-                if (keyCode != -6 && keyCode != 53) {
-                    if (keyCode == -7) {
+                if (keyCode != GameConstants.KEY_SOFT_LEFT && keyCode != GameConstants.KEY_NUM5) {
+                    if (keyCode == GameConstants.KEY_SOFT_RIGHT) {
                         screenState = 12;
                     }
                     break;
@@ -683,8 +683,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.changeState((byte) 2);
                 break;
             case 72:
-                if (keyCode != -6 && keyCode != 53) {
-                    if (keyCode == -7) {
+                if (keyCode != GameConstants.KEY_SOFT_LEFT && keyCode != GameConstants.KEY_NUM5) {
+                    if (keyCode == GameConstants.KEY_SOFT_RIGHT) {
                         screenState = 2;
                     }
                     break;
@@ -692,8 +692,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 screenState = 73;
                 break;
             case 73:
-                if (keyCode != -6 && keyCode != 53) {
-                    if (keyCode == -7) {
+                if (keyCode != GameConstants.KEY_SOFT_LEFT && keyCode != GameConstants.KEY_NUM5) {
+                    if (keyCode == GameConstants.KEY_SOFT_RIGHT) {
                         try {
                             this.musicPlayer.stop();
                         } catch (Exception e) {
@@ -716,13 +716,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 99:
-                if (keyCode == -6) {
+                if (keyCode == GameConstants.KEY_SOFT_LEFT) {
                     soundOn = true;
                     this.songDone = true;
                     this.introPhase = true;
                     this.titlePhase = false;
                     this.playSong("sound1", false, 1);
-                } else if (keyCode == -7) {
+                } else if (keyCode == GameConstants.KEY_SOFT_RIGHT) {
                     soundOn = false;
                     this.songDone = false;
                     this.introPhase = true;
@@ -748,8 +748,8 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         switch (keyCode) {
-            case -5:
-            case 53:
+            case GameConstants.KEY_FIRE:
+            case GameConstants.KEY_NUM5:
                 // Releasing fire ends the thrust, then looks for a run of three on the skewer and
                 // counts cleared rows. needsChainCheck ensures this happens only if something was
                 // picked up.
@@ -772,38 +772,38 @@ public class GameCanvas extends Canvas implements Runnable {
         this.keyHeld = true;
         if (screenState == 2) {
             if (x > 41 && x < 65 && y > 271 && y < 295) {
-                this.keyPressed(-3);
+                this.keyPressed(GameConstants.KEY_LEFT);
             } else if (x > 195 && x < 219 && y > 271 && y < 295) {
-                this.keyPressed(-4);
+                this.keyPressed(GameConstants.KEY_RIGHT);
             } else if (x > 65 && x < 194 && y > 269 && y < 299) {
-                this.keyPressed(-5);
+                this.keyPressed(GameConstants.KEY_FIRE);
             }
         } else if (screenState == 17) {
             if (x > 0 && x < 40 && y > 280 && y < 320) {
-                this.keyPressed(-6);
+                this.keyPressed(GameConstants.KEY_SOFT_LEFT);
             }
         } else if (screenState == 1) {
             if (x > 0 && x < 30 && y > 295 && y < 320) {
-                this.keyPressed(-6);
+                this.keyPressed(GameConstants.KEY_SOFT_LEFT);
             } else if (x > 210 && x < 240 && y > 295 && y < 320) {
-                this.keyPressed(-7);
+                this.keyPressed(GameConstants.KEY_SOFT_RIGHT);
             }
         } else if (screenState == 8) {
             if (x > 0 && x < 16 && y > 304 && y < 320) {
-                this.keyPressed(-6);
+                this.keyPressed(GameConstants.KEY_SOFT_LEFT);
             } else if (x > 224 && x < 240 && y > 304 && y < 320) {
-                this.keyPressed(-7);
+                this.keyPressed(GameConstants.KEY_SOFT_RIGHT);
             }
         } else if (screenState != 10 && screenState != 18) {
             if (screenState == 13) {
                 if (x > 51 && x < 75 && y > 17 && y < 41) {
-                    this.keyPressed(-3);
+                    this.keyPressed(GameConstants.KEY_LEFT);
                 } else if (x > 162 && x < 186 && y > 17 && y < 41) {
-                    this.keyPressed(-4);
+                    this.keyPressed(GameConstants.KEY_RIGHT);
                 } else if (x > 15 && x < 64 && y > 285 && y < 309) {
-                    this.keyPressed(-6);
+                    this.keyPressed(GameConstants.KEY_SOFT_LEFT);
                 } else if (x > 190 && x < 240 && y > 285 && y < 309) {
-                    this.keyPressed(-7);
+                    this.keyPressed(GameConstants.KEY_SOFT_RIGHT);
                 }
             } else if (screenState == 16) {
                 if (x > 45 && x < 181 && y > 76 && y < 116) {
@@ -813,29 +813,29 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else if (x > 45 && x < 181 && y > 199 && y < 239) {
                     this.menuCursor = 2;
                 } else if (x > 188 && x < 240 && y > 292 && y < 320) {
-                    this.keyPressed(-7);
+                    this.keyPressed(GameConstants.KEY_SOFT_RIGHT);
                 } else if (x > 0 && x < 52 && y > 292 && y < 320) {
-                    this.keyPressed(-6);
+                    this.keyPressed(GameConstants.KEY_SOFT_LEFT);
                 }
             } else if (screenState == 11) {
                 if (x > 200 && x < 240 && y > 285 && y < 309) {
-                    this.keyPressed(-7);
+                    this.keyPressed(GameConstants.KEY_SOFT_RIGHT);
                 }
             } else if (screenState == 3) {
                 if (x > 12 && x < 36 && y > 80 && y < 104) {
-                    this.keyPressed(-3);
+                    this.keyPressed(GameConstants.KEY_LEFT);
                 } else if (x > 84 && x < 108 && y > 80 && y < 104) {
-                    this.keyPressed(-4);
+                    this.keyPressed(GameConstants.KEY_RIGHT);
                 } else if (x > 0 && x < 52 && y > 292 && y < 320) {
-                    this.keyPressed(-6);
+                    this.keyPressed(GameConstants.KEY_SOFT_LEFT);
                 } else if (x > 188 && x < 240 && y > 292 && y < 320) {
-                    this.keyPressed(-7);
+                    this.keyPressed(GameConstants.KEY_SOFT_RIGHT);
                 }
             } else if (screenState == 5) {
                 if (x > 188 && x < 240 && y > 285 && y < 309) {
-                    this.keyPressed(-7);
+                    this.keyPressed(GameConstants.KEY_SOFT_RIGHT);
                 } else if (x > 0 && x < 52 && y > 285 && y < 309) {
-                    this.keyPressed(-6);
+                    this.keyPressed(GameConstants.KEY_SOFT_LEFT);
                 }
             } else if (screenState == 12) {
                 // Menu rows are 25 px apart starting at y = 60, as drawMainMenu() draws them. Only
@@ -846,41 +846,41 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (x > 0 && x < 52 && y > 292 && y < 320) {
-                    this.keyPressed(-6);
+                    this.keyPressed(GameConstants.KEY_SOFT_LEFT);
                 } else if (x > 188 && x < 240 && y > 292 && y < 320) {
-                    this.keyPressed(-7);
+                    this.keyPressed(GameConstants.KEY_SOFT_RIGHT);
                 }
             } else if (screenState == 15) {
                 if (x > 201 && x < 231 && y > 264 && y < 284) {
-                    this.keyPressed(-7);
+                    this.keyPressed(GameConstants.KEY_SOFT_RIGHT);
                 }
             } else if (screenState == 4) {
                 // The hit area grows 80 px per unlocked stage: 160 px with none unlocked, 400 px
                 // with all three.
                 if (x > 0 && x < 240 && y > 0 && y < 80 + 80 * unlockedStages) {
-                    this.keyPressed(-6);
+                    this.keyPressed(GameConstants.KEY_SOFT_LEFT);
                 }
             } else if (screenState == 7) {
                 if (roundEnded) {
                     if (x > 162 && x < 240 && y > 241 && y < 266) {
-                        this.keyPressed(-7);
+                        this.keyPressed(GameConstants.KEY_SOFT_RIGHT);
                     }
                 } else if (x > 162 && x < 209 && y > 241 && y < 266) {
-                    this.keyPressed(-7);
+                    this.keyPressed(GameConstants.KEY_SOFT_RIGHT);
                 } else if (x > 90 && x < 126 && y > 286 && y < 313) {
-                    this.keyPressed(49);
+                    this.keyPressed(GameConstants.KEY_NUM1);
                 } else if (x > 125 && x < 172 && y > 286 && y < 313) {
-                    this.keyPressed(50);
+                    this.keyPressed(GameConstants.KEY_NUM2);
                 } else if (x > 160 && x < 217 && y > 286 && y < 313) {
-                    this.keyPressed(51);
+                    this.keyPressed(GameConstants.KEY_NUM3);
                 }
             }
         } else if (x > 77 && x < 103 && y > 289 && y < 309) {
-            this.keyPressed(-3);
+            this.keyPressed(GameConstants.KEY_LEFT);
         } else if (x > 137 && x < 163 && y > 289 && y < 309) {
-            this.keyPressed(-4);
+            this.keyPressed(GameConstants.KEY_RIGHT);
         } else if (x > 184 && x < 240 && y > 285 && y < 309) {
-            this.keyPressed(-7);
+            this.keyPressed(GameConstants.KEY_SOFT_RIGHT);
         }
 
     }
@@ -893,16 +893,16 @@ public class GameCanvas extends Canvas implements Runnable {
         this.keyHeld = false;
         this.keyReleased(-21);
         this.keyReleased(-22);
-        this.keyReleased(-5);
-        this.keyReleased(-1);
-        this.keyReleased(-2);
-        this.keyReleased(-3);
-        this.keyReleased(-4);
-        this.keyReleased(-6);
-        this.keyReleased(-7);
-        this.keyReleased(35);
-        this.keyReleased(49);
-        this.keyReleased(51);
+        this.keyReleased(GameConstants.KEY_FIRE);
+        this.keyReleased(GameConstants.KEY_UP);
+        this.keyReleased(GameConstants.KEY_DOWN);
+        this.keyReleased(GameConstants.KEY_LEFT);
+        this.keyReleased(GameConstants.KEY_RIGHT);
+        this.keyReleased(GameConstants.KEY_SOFT_LEFT);
+        this.keyReleased(GameConstants.KEY_SOFT_RIGHT);
+        this.keyReleased(GameConstants.KEY_POUND);
+        this.keyReleased(GameConstants.KEY_NUM1);
+        this.keyReleased(GameConstants.KEY_NUM3);
     }
 
     /**
@@ -1137,10 +1137,10 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void handleMusicAsk(int keyCode) {
-        if (keyCode == -6) {
+        if (keyCode == GameConstants.KEY_SOFT_LEFT) {
             this.musicOn = true;
             this.changeState((byte) 2);
-        } else if (keyCode == -7) {
+        } else if (keyCode == GameConstants.KEY_SOFT_RIGHT) {
             this.musicOn = false;
             this.changeState((byte) 2);
         }
@@ -1175,24 +1175,24 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private void handleSlotKey(int keyCode) {
         switch (keyCode) {
-            case -7:
+            case GameConstants.KEY_SOFT_RIGHT:
                 this.changeState((byte) 2);
                 break;
-            case -6:
-            case -5:
-            case 53:
+            case GameConstants.KEY_SOFT_LEFT:
+            case GameConstants.KEY_FIRE:
+            case GameConstants.KEY_NUM5:
                 // The screen changes only if a record was read. Otherwise loadGame() has already
                 // set a toast.
                 if (this.loadGame(this.menuCursor)) {
                     this.changeState((byte) 7);
                 }
                 break;
-            case -2:
-            case 56:
+            case GameConstants.KEY_DOWN:
+            case GameConstants.KEY_NUM8:
                 this.menuCursor = this.nextIndex(this.menuCursor, 2);
                 break;
-            case -1:
-            case 50:
+            case GameConstants.KEY_UP:
+            case GameConstants.KEY_NUM2:
                 this.menuCursor = this.prevIndex(this.menuCursor, 2);
                 break;
             default:
@@ -1234,7 +1234,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void handleTeachKey(int keyCode) {
-        if (keyCode == -7) {
+        if (keyCode == GameConstants.KEY_SOFT_RIGHT) {
             this.teachSprite.setFrame(0);
             this.teachSprite = null;
             this.changeState((byte) 3);
@@ -1268,18 +1268,18 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void handleTitleKey(int keyCode) {
         switch (keyCode) {
-            case -4:
-            case 54:
+            case GameConstants.KEY_RIGHT:
+            case GameConstants.KEY_NUM6:
                 // Both directions wrap around the 8 entries.
                 this.mainMenuIndex = this.mainMenuIndex + 1 > this.mainMenuItems.length - 1 ? 0 : this.mainMenuIndex + 1;
                 break;
-            case -3:
-            case 52:
+            case GameConstants.KEY_LEFT:
+            case GameConstants.KEY_NUM4:
                 this.mainMenuIndex = this.mainMenuIndex - 1 < 0 ? this.mainMenuItems.length - 1 : this.mainMenuIndex - 1;
                 break;
-            case -6:
-            case -5:
-            case 53:
+            case GameConstants.KEY_SOFT_LEFT:
+            case GameConstants.KEY_FIRE:
+            case GameConstants.KEY_NUM5:
                 switch (this.mainMenuIndex) {
                     case 0:
                         this.changeState((byte) 15);
@@ -1389,8 +1389,8 @@ public class GameCanvas extends Canvas implements Runnable {
     private void handleRankKey(int keyCode) {
         if (this.nameEntry) {
             switch (keyCode) {
-                case -5:
-                case 53:
+                case GameConstants.KEY_FIRE:
+                case GameConstants.KEY_NUM5:
                     if (this.rankTab == 0) {
                         this.topNames1[this.insertIndex] = "" + this.nameChars[0] + this.nameChars[1] + this.nameChars[2];
                         this.topScores1[this.insertIndex] = score;
@@ -1410,23 +1410,23 @@ public class GameCanvas extends Canvas implements Runnable {
                     score = 0;
                     this.saveTopScores();
                     break;
-                case -4:
-                case 54:
+                case GameConstants.KEY_RIGHT:
+                case GameConstants.KEY_NUM6:
                     this.nameCursor = this.nextIndex(this.nameCursor, 2);
                     break;
-                case -3:
-                case 52:
+                case GameConstants.KEY_LEFT:
+                case GameConstants.KEY_NUM4:
                     this.nameCursor = this.prevIndex(this.nameCursor, 2);
                     break;
-                case -2:
-                case 56:
+                case GameConstants.KEY_DOWN:
+                case GameConstants.KEY_NUM8:
                     // The byte arithmetic wraps the letter: 'Z' + 1 (91) becomes 'A', and 'A' - 1
                     // (64) becomes 'Z'.
                     this.nameBytes[this.nameCursor][0] = (byte) (this.nameBytes[this.nameCursor][0] + 1) < 91 ? (byte) (this.nameBytes[this.nameCursor][0] + 1) : (byte) 65;
                     this.nameChars[this.nameCursor] = new String(this.nameBytes[this.nameCursor]);
                     break;
-                case -1:
-                case 50:
+                case GameConstants.KEY_UP:
+                case GameConstants.KEY_NUM2:
                     this.nameBytes[this.nameCursor][0] = (byte) (this.nameBytes[this.nameCursor][0] - 1) > 64 ? (byte) (this.nameBytes[this.nameCursor][0] - 1) : (byte) 90;
                     this.nameChars[this.nameCursor] = new String(this.nameBytes[this.nameCursor]);
                     break;
@@ -1435,16 +1435,16 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             switch (keyCode) {
-                case -7:
+                case GameConstants.KEY_SOFT_RIGHT:
                     this.changeState((byte) 2);
                     this.rankTab = 0;
                     break;
-                case -4:
-                case 54:
+                case GameConstants.KEY_RIGHT:
+                case GameConstants.KEY_NUM6:
                     this.rankTab = this.nextIndex(this.rankTab, this.rankTitles.length - 1);
                     break;
-                case -3:
-                case 52:
+                case GameConstants.KEY_LEFT:
+                case GameConstants.KEY_NUM4:
                     this.rankTab = this.prevIndex(this.rankTab, this.rankTitles.length - 1);
                     break;
                 default:
@@ -1545,14 +1545,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void handleModeKey(int keyCode) {
         switch (keyCode) {
-            case -7:
+            case GameConstants.KEY_SOFT_RIGHT:
                 this.changeState((byte) 2);
                 this.modeSprite = null;
                 this.modeImage = null;
                 break;
-            case -6:
-            case -5:
-            case 53:
+            case GameConstants.KEY_SOFT_LEFT:
+            case GameConstants.KEY_FIRE:
+            case GameConstants.KEY_NUM5:
                 if (this.modeIndex == 0) {
                     gameMode = 0;
                     this.changeState((byte) 4);
@@ -1571,12 +1571,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 this.modeSprite = null;
                 break;
-            case -4:
-            case 54:
+            case GameConstants.KEY_RIGHT:
+            case GameConstants.KEY_NUM6:
                 this.modeIndex = this.nextIndex(this.modeIndex, 2);
                 break;
-            case -3:
-            case 52:
+            case GameConstants.KEY_LEFT:
+            case GameConstants.KEY_NUM4:
                 this.modeIndex = this.prevIndex(this.modeIndex, 2);
                 break;
             default:
@@ -1610,13 +1610,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void handleStageKey(int keyCode) {
         switch (keyCode) {
-            case -7:
+            case GameConstants.KEY_SOFT_RIGHT:
                 this.changeState((byte) 3);
                 this.stageSprite = null;
                 break;
-            case -6:
-            case -5:
-            case 53:
+            case GameConstants.KEY_SOFT_LEFT:
+            case GameConstants.KEY_FIRE:
+            case GameConstants.KEY_NUM5:
                 // A locked stage choice leaves levelIndex as it is.
                 if (this.stageIndex <= unlockedStages) {
                     levelIndex = this.stageIndex;
@@ -1628,16 +1628,16 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.changeState((byte) 7);
                 this.stageSprite = null;
                 break;
-            case -2:
-            case 56:
+            case GameConstants.KEY_DOWN:
+            case GameConstants.KEY_NUM8:
                 // The cursor only moves to unlocked stages. Wrapping is still limited by the same
                 // check.
                 if (this.nextIndex(this.stageIndex, 3) <= unlockedStages) {
                     this.stageIndex = this.nextIndex(this.stageIndex, 3);
                 }
                 break;
-            case -1:
-            case 50:
+            case GameConstants.KEY_UP:
+            case GameConstants.KEY_NUM2:
                 if (this.prevIndex(this.stageIndex, 3) <= unlockedStages) {
                     this.stageIndex = this.prevIndex(this.stageIndex, 3);
                 }
@@ -1670,7 +1670,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void handleTaskKey(int keyCode) {
         switch (keyCode) {
-            case -7:
+            case GameConstants.KEY_SOFT_RIGHT:
                 // Leaving the task goes back to level mode first, so resetGame() adds no task
                 // bonus and clears the score.
                 roundEnded = true;
@@ -1679,9 +1679,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.levelNo = 0;
                 this.changeState((byte) 3);
                 break;
-            case -6:
-            case -5:
-            case 53:
+            case GameConstants.KEY_SOFT_LEFT:
+            case GameConstants.KEY_FIRE:
+            case GameConstants.KEY_NUM5:
                 switch (this.levelNo) {
                     case 0:
                         // Task level 0 picks a random target food among the current types.
@@ -1759,7 +1759,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void handleResultKey(int keyCode) {
-        if (keyCode == -7) {
+        if (keyCode == GameConstants.KEY_SOFT_RIGHT) {
             this.changeState((byte) 5);
         }
 
@@ -2050,16 +2050,16 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void handleMainMenuKey(int keyCode) {
         switch (keyCode) {
-            case -7:
+            case GameConstants.KEY_SOFT_RIGHT:
                 this.changeState((byte) 7);
                 // Back to the game from the pause menu. Both timers move forward by the time spent
                 // in the menu, counted from pauseStart.
                 this.timerBase += System.currentTimeMillis() - this.pauseStart;
                 this.pausedTotal += System.currentTimeMillis() - this.pauseStart;
                 break;
-            case -6:
-            case -5:
-            case 53:
+            case GameConstants.KEY_SOFT_LEFT:
+            case GameConstants.KEY_FIRE:
+            case GameConstants.KEY_NUM5:
                 switch (this.menuIndex) {
                     case 0:
                         this.changeState((byte) 7);
@@ -2085,12 +2085,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 // The menu cursor always reopens on the first entry.
                 this.menuIndex = 0;
                 break;
-            case -2:
-            case 56:
+            case GameConstants.KEY_DOWN:
+            case GameConstants.KEY_NUM8:
                 this.menuIndex = this.nextIndex(this.menuIndex, this.menuItems.length - 1);
                 break;
-            case -1:
-            case 50:
+            case GameConstants.KEY_UP:
+            case GameConstants.KEY_NUM2:
                 this.menuIndex = this.prevIndex(this.menuIndex, this.menuItems.length - 1);
                 break;
             default:
@@ -2147,20 +2147,20 @@ public class GameCanvas extends Canvas implements Runnable {
     private void handleGameKey(int keyCode) {
         if (!roundEnded && !roundWon) {
             switch (keyCode) {
-                case -6:
+                case GameConstants.KEY_SOFT_LEFT:
                     this.changeState((byte) 12);
                     this.pauseStart = System.currentTimeMillis();
                     break;
-                case -5:
-                case 53:
+                case GameConstants.KEY_FIRE:
+                case GameConstants.KEY_NUM5:
                     // The skewer is blocked while new rows are still due, so it cannot pick up
                     // from a grid about to shift.
                     if (!refillPending) {
                         fastDropPending = true;
                     }
                     break;
-                case -4:
-                case 54:
+                case GameConstants.KEY_RIGHT:
+                case GameConstants.KEY_NUM6:
                     // Moving sideways is locked while the skewer is pushed up.
                     if (fastDropPending) {
                         return;
@@ -2170,8 +2170,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         cursorX += 30;
                     }
                     break;
-                case -3:
-                case 52:
+                case GameConstants.KEY_LEFT:
+                case GameConstants.KEY_NUM4:
                     if (fastDropPending) {
                         return;
                     }
@@ -2180,7 +2180,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         cursorX -= 30;
                     }
                     break;
-                case 49:
+                case GameConstants.KEY_NUM1:
                     // 技能1：增加一行
                     if (skillCharges[0] >= 100) {
                         refillPending = true;
@@ -2199,7 +2199,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         this.refillGrid();
                     }
                     break;
-                case 50:
+                case GameConstants.KEY_NUM2:
                     // 技能2：清空竹签上的食物
                     if (skillCharges[1] >= 100) {
                         // Skill 2 empties the skewer. The cells on it are also cleared from the
@@ -2213,7 +2213,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         skillCharges[1] = 0;
                     }
                     break;
-                case 51:
+                case GameConstants.KEY_NUM3:
                     // 技能3：消掉最下面的食物
                     if (skillCharges[2] >= 100) {
                         // Skill 3 first removes up to 6 cells below the grid (y > 0). If there are
@@ -2260,7 +2260,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (animDone) {
                 if (roundWon) {
                     if (gameMode == 0) {
-                        if (keyCode == -7) {
+                        if (keyCode == GameConstants.KEY_SOFT_RIGHT) {
                             // Level mode win. Reset, unlock the next stage (up to 3), and go game
                             // to game, which makes drawLoading() advance levelIndex and the food
                             // types.
@@ -2271,7 +2271,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                             this.changeState((byte) 7);
                         }
-                    } else if (gameMode == 1 && keyCode == -7) {
+                    } else if (gameMode == 1 && keyCode == GameConstants.KEY_SOFT_RIGHT) {
                         this.resetGame();
                         // Task mode win. Go to the next task level, and show the result and then
                         // its goal text. levelNo reaches 4 at most, because winning level 4 is
@@ -2285,13 +2285,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (roundEnded) {
                     if (gameMode == 0) {
-                        if (keyCode == -7) {
+                        if (keyCode == GameConstants.KEY_SOFT_RIGHT) {
                             this.recordScore();
                             this.resetGame();
                             this.changeState((byte) 13);
                         }
                     } else if (gameMode == 1) {
-                        if (keyCode == -7) {
+                        if (keyCode == GameConstants.KEY_SOFT_RIGHT) {
                             // A failed task round goes back to level mode and the title without a
                             // ranking.
                             gameMode = 0;
@@ -2299,7 +2299,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             this.resetGame();
                             this.changeState((byte) 2);
                         }
-                    } else if (gameMode == 2 && keyCode == -7) {
+                    } else if (gameMode == 2 && keyCode == GameConstants.KEY_SOFT_RIGHT) {
                         this.recordScore();
                         this.resetGame();
                         this.changeState((byte) 13);
@@ -3427,16 +3427,16 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void handlePageKey(int keyCode) {
         switch (keyCode) {
-            case -7:
+            case GameConstants.KEY_SOFT_RIGHT:
                 this.changeState((byte) 2);
                 this.pageIndex = 0;
                 break;
-            case -4:
-            case 54:
+            case GameConstants.KEY_RIGHT:
+            case GameConstants.KEY_NUM6:
                 this.pageIndex = this.nextIndex(this.pageIndex, this.pageCount - 1);
                 break;
-            case -3:
-            case 52:
+            case GameConstants.KEY_LEFT:
+            case GameConstants.KEY_NUM4:
                 this.pageIndex = this.prevIndex(this.pageIndex, this.pageCount - 1);
                 break;
             default:
@@ -3450,19 +3450,19 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private void handleScrollKey(int keyCode) {
         switch (keyCode) {
-            case -7:
+            case GameConstants.KEY_SOFT_RIGHT:
                 this.changeState((byte) 12);
                 this.pageIndex = 0;
                 this.timerBase += System.currentTimeMillis() - this.pauseStart;
                 this.pausedTotal += System.currentTimeMillis() - this.pauseStart;
                 this.pauseStart = System.currentTimeMillis();
                 break;
-            case -4:
-            case 54:
+            case GameConstants.KEY_RIGHT:
+            case GameConstants.KEY_NUM6:
                 this.pageIndex = this.nextIndex(this.pageIndex, this.pageCount - 1);
                 break;
-            case -3:
-            case 52:
+            case GameConstants.KEY_LEFT:
+            case GameConstants.KEY_NUM4:
                 this.pageIndex = this.prevIndex(this.pageIndex, this.pageCount - 1);
                 break;
             default:
