@@ -12,11 +12,9 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 // 主游戏画布类，处理开机动画、菜单、串食物和消除等逻辑
@@ -654,7 +652,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
 
                 try {
-                    ((MIDlet) CCS.instance).platformRequest("http://portal.example");
+                    CCS.instance.platformRequest("http://portal.example");
                 } catch (ConnectionNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -710,7 +708,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.saveTopScores();
                 this.running = false;
                 try {
-                    ((MIDlet) CCS.instance).platformRequest("http://portal.example");
+                    CCS.instance.platformRequest("http://portal.example");
                 } catch (ConnectionNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -1051,7 +1049,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (this.musicPlayer != null) {
                     // The volume is applied again each time before starting, because the control
                     // is fetched anew on every call.
-                    this.volumeControl = (VolumeControl) ((Controllable) this.musicPlayer).getControl("VolumeControl");
+                    this.volumeControl = (VolumeControl) this.musicPlayer.getControl("VolumeControl");
                     this.volumeControl.setLevel(this.volumeLevel);
                 }
 
@@ -1807,7 +1805,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             this.startTime = System.currentTimeMillis();
                             this.pausedTotal = 0L;
                             if (this.levelNo == 1) {
-                                this.timerBase -= (long) this.stageData[1][0];
+                                this.timerBase -= this.stageData[1][0];
                             }
                         }
                     }
@@ -2432,7 +2430,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (cells[index] != null) {
                     cells[index].y += dropRows * 30;
                 } else if (created < dropRows * 6) {
-                    cells[index] = new BlinkingButton((byte) (Math.abs(random.nextInt()) % cellTypes));
+                    cells[index] = new BlinkingButton(Math.abs(random.nextInt()) % cellTypes);
                     cells[index].x = nextX;
                     cells[index].y = startY + rowOffset;
                     cells[index].slotIndex = index;
@@ -2507,7 +2505,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         for (int row = 0; row < 5; ++row) {
             for (int column = 0; column < 6; ++column) {
-                cells[index] = new BlinkingButton((byte) (Math.abs(random.nextInt()) % cellTypes));
+                cells[index] = new BlinkingButton(Math.abs(random.nextInt()) % cellTypes);
                 cells[index].x = 0 + x;
                 cells[index].y = 0 + y;
                 cells[index].slotIndex = index;
@@ -2636,7 +2634,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int bonus = (count - 2) * 5000 - (count - 3) * 3000 - levelIndex * 1000;
         // Moving timerBase later gives time back. It is capped at now, so the bar can never be
         // more than full.
-        this.timerBase = this.timerBase + (long) bonus < System.currentTimeMillis() ? this.timerBase + (long) bonus : System.currentTimeMillis();
+        this.timerBase = this.timerBase + bonus < System.currentTimeMillis() ? this.timerBase + bonus : System.currentTimeMillis();
     }
 
     /**
