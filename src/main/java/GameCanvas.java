@@ -3578,7 +3578,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (this.frameCounter > 20) {
                     if (this.songDone) {
                         // 等开场音乐播放结束再进入标题画面
-                        if (songPlayer.getState() == 300) {
+                        if (songPlayer.getState() == Player.PREFETCHED) {
                             screenState = 2;
                             if (soundOn) {
                                 this.musicOn = true;
@@ -3747,9 +3747,8 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static boolean isSongDone() {
-        // 400 is the MMAPI STARTED state, so this reports true while the song is playing.
-        if (songPlayer != null && songPlayer.getState() == 400) {
+    public static boolean isSongPlaying() {
+        if (songPlayer != null && songPlayer.getState() == Player.STARTED) {
             return true;
         }
 
