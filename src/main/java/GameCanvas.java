@@ -592,7 +592,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 9:
-                this.enterResult(keyCode);
+                this.handleWinKey(keyCode);
                 break;
             case 10:
                 this.handlePageKey(keyCode);
@@ -2118,7 +2118,7 @@ public class GameCanvas extends Canvas implements Runnable {
         g.drawString("胜利，share.example分享!", 120, 210, 33);
     }
 
-    private void enterResult(int keyCode) {
+    private void handleWinKey(int keyCode) {
         this.changeState((byte) 13);
     }
 
