@@ -246,14 +246,13 @@ public class GameConstants {
 				break;				
 		}
 		int[] dstrgb = new int[width*height];
-		int A = dstrgb.length;
+		int length = dstrgb.length;
 		dest.getRGB(dstrgb,0,width,0,0,width,height);
 
-		int bkrgb = alpha;
-		for(int i=0;i<A;i++){
+		for(int i=0;i<length;i++){
 			// Opaque white pixels (-1, the fill left by createImage) become fully transparent;
 			// every other pixel takes the given alpha.
-			dstrgb[i] = (dstrgb[i]==-1?0:bkrgb)<<24 | ((dstrgb[i])&0x00ffffff);
+			dstrgb[i] = (dstrgb[i]==-1?0:alpha)<<24 | ((dstrgb[i])&0x00ffffff);
 		}
 		return Image.createRGBImage(dstrgb,width,height,true);
 	}
@@ -263,10 +262,9 @@ public class GameConstants {
 	 * pixel is replaced by color. The array is changed in place and returned.
 	 */
 	public static int[] applyAlpha(int[] rgb,int color,int alpha){
-		int A = rgb.length;
-		int bkRGB = alpha;
+		int length = rgb.length;
 		if(color==-1){
-			for(int i=0;i<A;i++){
+			for(int i=0;i<length;i++){
 				// Fully transparent white (0x00FFFFFF) is left untouched.
 				if(rgb[i]==0XFFFFFF){
 				}else{
@@ -275,7 +273,7 @@ public class GameConstants {
 			}	
 			return rgb;
 		}else {
-			for(int i=0;i<A;i++){
+			for(int i=0;i<length;i++){
 				rgb[i] = (alpha<<24)|color;
 			}
 			return rgb;
@@ -306,34 +304,34 @@ public class GameConstants {
 	
 	public static int[] fillAlphaGradient(int[] rgb,int color,int w,int h,boolean order){
 		int alpha = 0;
-		int bkrgb = 0;
+		int pixelAlpha = 0;
 		// Alpha step per row, so the fade covers about 255 over the height; for example h = 100
 		// gives 255 / 100 + 1 = 3.
 		int alphaGap = h<=255?(255/h+1):h/255+1;
-		int A = rgb.length;
+		int length = rgb.length;
 		if(order){
-			for(int i=A-1;i>=0;i--){
+			for(int i=length-1;i>=0;i--){
 				// Alpha grows at each row boundary and caps at 254, so output alpha never drops
 				// below 1.
 				if((i+1)%w==0) alpha = alpha<255-alphaGap?alpha+alphaGap:254;
-				bkrgb = 255 - alpha;
+				pixelAlpha = 255 - alpha;
 				if(color!=-1){
-					rgb[i] = (bkrgb<<24)|color;
+					rgb[i] = (pixelAlpha<<24)|color;
 				} else {
 					if(rgb[i] != 0XFFFFFF) {
-						rgb[i] = (rgb[i]==0XFFFFFFFF?0:bkrgb)<<24 | ((rgb[i])&0X00FFFFFF);
+						rgb[i] = (rgb[i]==0XFFFFFFFF?0:pixelAlpha)<<24 | ((rgb[i])&0X00FFFFFF);
 					}
 				}
 			}
 		} else {
-			for(int i=0;i<A;i++){
+			for(int i=0;i<length;i++){
 				if((i+1)%w==0) alpha = alpha<255-alphaGap?alpha+alphaGap:254;
-				bkrgb = 255 - alpha;
+				pixelAlpha = 255 - alpha;
 				if(color!=-1){
-					rgb[i] = (bkrgb<<24)|color;
+					rgb[i] = (pixelAlpha<<24)|color;
 				} else {
 					if(rgb[i] != 0XFFFFFF) {
-						rgb[i] = (rgb[i]==0XFFFFFFFF?0:bkrgb)<<24 | ((rgb[i])&0X00FFFFFF);
+						rgb[i] = (rgb[i]==0XFFFFFFFF?0:pixelAlpha)<<24 | ((rgb[i])&0X00FFFFFF);
 					}
 				}
 			}
