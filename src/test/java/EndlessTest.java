@@ -3,7 +3,7 @@ import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 
-/** Job 13: endless mode. */
+/** Endless mode. */
 public class EndlessTest {
 
     /** Fills the bottom row with one more pickup, and waits for the new row. */

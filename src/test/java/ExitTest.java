@@ -4,7 +4,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job 6: exit asks, then shows the more games page, where either soft key ends the MIDlet. */
+/** Exit asks, then shows the more games page, where either soft key ends the MIDlet. */
 public class ExitTest {
 
     @Test

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 18: the image helpers of GameConstants and Gradient. */
+/** The image helpers of GameConstants and Gradient. */
 public class ImageHelpersTest {
     /** The pixels of /pixels.png, 3 wide and 2 high: a b c over d e f. */
     static final int A = 0xff102030, B = 0xff405060, C = 0xff708090, D = 0xffa0b0c0, E = 0xffd0e0f0, F = 0xff123456;

@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Jobs 8, 10 and 11: level mode's stages, how they follow on, and the ranking entry. */
+/** Level mode's stages, how they follow on, and the ranking entry. */
 public class LevelTest {
 
     /** Fills the bottom row with a run of three that ends the sixtieth row. */

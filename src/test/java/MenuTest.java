@@ -5,7 +5,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** Jobs 1 (answering no), 2, 3, 4 and 7: the title and the screens it opens. */
+/** Startup answering no to music, the title and the screens it opens. */
 public class MenuTest {
 
     @Test

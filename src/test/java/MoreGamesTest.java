@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 import org.microemu.app.ui.Message;
 
-/** Job 5: the more games question, and the link that ends the MIDlet. */
+/** The more games question, and the link that ends the MIDlet. */
 public class MoreGamesTest {
 
     @Test

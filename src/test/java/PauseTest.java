@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Jobs 14, 15 and 16: the pause menu with its save, continuing a save, and interruptions. */
+/** The pause menu with its save, continuing a save, and interruptions. */
 public class PauseTest {
 
     static void pick(int item) throws Exception {

@@ -8,7 +8,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 9: play in level mode, each test in a new round. */
+/** Play in level mode, each test in a new round. */
 public class PlayTest {
     GameCanvas canvas;
 

@@ -4,7 +4,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** Job 1, answering yes; the answer no is in MenuTest. */
+/** Startup, answering yes to music; the answer no is in MenuTest. */
 public class StartupTest {
 
     @Test

@@ -5,7 +5,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 12: the five task levels and their goals. */
+/** The five task levels and their goals. */
 public class TaskTest {
 
     static int[][] goals() throws Exception {

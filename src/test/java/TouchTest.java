@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 17: taps act as the keys of each screen. */
+/** Taps act as the keys of each screen. */
 public class TouchTest {
 
     @Test
