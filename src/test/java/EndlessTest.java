@@ -35,13 +35,13 @@ public class EndlessTest {
         GameCanvas.score = 600;
         Game.canvas.timerBase -= 150000;
         Game.waitFor(() -> GameCanvas.roundEnded);
-        Game.key(-7);
+        Game.key(GameConstants.KEY_SOFT_RIGHT);
         assertEquals(13, GameCanvas.screenState);
         assertEquals(2, Game.get("rankTab"));
         assertEquals(0, Game.get("insertIndex"));
-        Game.key(-5);
+        Game.key(GameConstants.KEY_FIRE);
         assertEquals(600, ((int[]) Game.get("topScores3"))[0]);
-        Game.key(-7);
+        Game.key(GameConstants.KEY_SOFT_RIGHT);
         Game.waitState(2);
     }
 }

@@ -11,15 +11,15 @@ public class ExitTest {
     public void exitAsksThenEndsFromTheMoreGamesPage() throws Exception {
         Game.title();
         Game.set("mainMenuIndex", 7);
-        Game.key(-5);
+        Game.key(GameConstants.KEY_FIRE);
         assertEquals(72, GameCanvas.screenState);
-        Game.key(-7);
+        Game.key(GameConstants.KEY_SOFT_RIGHT);
         assertEquals(2, GameCanvas.screenState);
 
-        Game.key(-5);
-        Game.key(-6);
+        Game.key(GameConstants.KEY_FIRE);
+        Game.key(GameConstants.KEY_SOFT_LEFT);
         assertEquals(73, GameCanvas.screenState);
-        Game.key(-7);
+        Game.key(GameConstants.KEY_SOFT_RIGHT);
         Game.waitFor(() -> CCS.instance == null);
         RecordStore store = RecordStore.openRecordStore("CCS_TOP", false);
         assertEquals(1, store.getNumRecords());

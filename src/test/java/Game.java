@@ -30,7 +30,7 @@ class Game {
     static GameCanvas title() throws Exception {
         if (canvas == null) {
             start();
-            key(-7);
+            key(GameConstants.KEY_SOFT_RIGHT);
         }
         waitState(2);
         return canvas;
@@ -38,24 +38,24 @@ class Game {
 
     /** Back to the title through the pause menu's last item and its question. */
     static void quit() throws Exception {
-        key(-6);
+        key(GameConstants.KEY_SOFT_LEFT);
         set("menuIndex", 4);
-        key(-5, -6);
+        key(GameConstants.KEY_FIRE, GameConstants.KEY_SOFT_LEFT);
         waitState(2);
     }
 
     /** From the title through the tutorial, choosing mode 0 (level), 1 (task) or 2 (endless). */
     static void chooseMode(int mode) throws Exception {
         set("mainMenuIndex", 0);
-        key(-5);
+        key(GameConstants.KEY_FIRE);
         waitState(15);
         waitFor(() -> get("teachSprite") != null);
-        key(-7);
+        key(GameConstants.KEY_SOFT_RIGHT);
         waitState(3);
         while ((Integer) get("modeIndex") != mode) {
-            key(-4);
+            key(GameConstants.KEY_RIGHT);
         }
-        key(-5);
+        key(GameConstants.KEY_FIRE);
     }
 
     /** From the title into play in the given mode, once the 3-2-1 ends. */
@@ -64,7 +64,7 @@ class Game {
         if (mode != 2) {
             waitState(mode == 0 ? 4 : 5);
             set("stageIndex", 0);
-            key(-5);
+            key(GameConstants.KEY_FIRE);
         }
         waitFor(() -> GameCanvas.screenState == 7 && GameCanvas.animDone);
     }
@@ -100,9 +100,9 @@ class Game {
     /** Holds fire until the skewer holds the given number of cells. */
     static void skewer(int count) throws Exception {
         waitFor(() -> GameCanvas.cursorY >= 30);
-        serially(() -> canvas.keyPressed(-5));
+        serially(() -> canvas.keyPressed(GameConstants.KEY_FIRE));
         waitFor(() -> GameCanvas.cellCount >= count || GameCanvas.roundEnded);
-        serially(() -> canvas.keyReleased(-5));
+        serially(() -> canvas.keyReleased(GameConstants.KEY_FIRE));
     }
 
     /** Gives every cell of the skewer's column, from the bottom row up, the given food types. */

@@ -26,13 +26,13 @@ public class LevelTest {
         Game.chooseMode(0);
         assertEquals(4, GameCanvas.screenState);
         GameCanvas.unlockedStages = 1;
-        Game.key(-2);
+        Game.key(GameConstants.KEY_DOWN);
         assertEquals(1, Game.get("stageIndex"));
-        Game.key(-2);
+        Game.key(GameConstants.KEY_DOWN);
         assertEquals(1, Game.get("stageIndex"));
-        Game.key(-1, -1);
+        Game.key(GameConstants.KEY_UP, GameConstants.KEY_UP);
         assertEquals(0, Game.get("stageIndex"));
-        Game.key(-2, -5);
+        Game.key(GameConstants.KEY_DOWN, GameConstants.KEY_FIRE);
         assertEquals(8, GameCanvas.screenState);
         assertEquals(1, GameCanvas.levelIndex);
         assertEquals(5, GameCanvas.cellTypes);
@@ -55,7 +55,7 @@ public class LevelTest {
         Game.play(0);
         winStage();
         Game.waitFor(() -> GameCanvas.roundWon);
-        Game.key(-7);
+        Game.key(GameConstants.KEY_SOFT_RIGHT);
         assertEquals(1, GameCanvas.unlockedStages);
         Game.waitFor(() -> GameCanvas.screenState == 7 && GameCanvas.animDone);
         assertEquals(1, GameCanvas.levelIndex);
@@ -69,12 +69,12 @@ public class LevelTest {
         GameCanvas.score = 1000;
         winStage();
         Game.waitState(9);
-        Game.key(-5);
+        Game.key(GameConstants.KEY_FIRE);
         assertEquals(13, GameCanvas.screenState);
         assertEquals(0, Game.get("insertIndex"));
-        Game.key(-5);
+        Game.key(GameConstants.KEY_FIRE);
         assertEquals(1001, ((int[]) Game.get("topScores1"))[0]);
-        Game.key(-7);
+        Game.key(GameConstants.KEY_SOFT_RIGHT);
         Game.waitState(2);
     }
 
@@ -85,11 +85,12 @@ public class LevelTest {
         GameCanvas.score = 60;
         Game.canvas.timerBase -= 150000;
         Game.waitFor(() -> GameCanvas.roundEnded);
-        Game.key(-7);
+        Game.key(GameConstants.KEY_SOFT_RIGHT);
         assertEquals(13, GameCanvas.screenState);
         assertEquals(2, Game.get("insertIndex"));
-        Game.key(-2, -1, -1, -4, 56, 56, -4, -4, -3, -1);
-        Game.key(53);
+        Game.key(GameConstants.KEY_DOWN, GameConstants.KEY_UP, GameConstants.KEY_UP, GameConstants.KEY_RIGHT, GameConstants.KEY_NUM8,
+                GameConstants.KEY_NUM8, GameConstants.KEY_RIGHT, GameConstants.KEY_RIGHT, GameConstants.KEY_LEFT, GameConstants.KEY_UP);
+        Game.key(GameConstants.KEY_NUM5);
         assertEquals(-1, Game.get("insertIndex"));
 
         RecordStore store = RecordStore.openRecordStore("CCS_TOP", false);
@@ -114,7 +115,7 @@ public class LevelTest {
         ((String[]) Game.get("topNames1"))[2] = "AAA";
         Game.call("loadTopScores");
         assertEquals("ZCZ", ((String[]) Game.get("topNames1"))[2]);
-        Game.key(-7);
+        Game.key(GameConstants.KEY_SOFT_RIGHT);
         Game.waitState(2);
     }
 }

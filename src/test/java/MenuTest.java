@@ -20,14 +20,14 @@ public class MenuTest {
     public void titleMenuWrapsAndItsMusicItemTogglesTheMusic() throws Exception {
         Game.title();
         Game.set("mainMenuIndex", 0);
-        Game.key(-3);
+        Game.key(GameConstants.KEY_LEFT);
         assertEquals(7, Game.get("mainMenuIndex"));
-        Game.key(-4);
+        Game.key(GameConstants.KEY_RIGHT);
         assertEquals(0, Game.get("mainMenuIndex"));
-        Game.key(-4, -4, -4);
-        Game.key(-5);
+        Game.key(GameConstants.KEY_RIGHT, GameConstants.KEY_RIGHT, GameConstants.KEY_RIGHT);
+        Game.key(GameConstants.KEY_FIRE);
         Game.waitFor(() -> ((Player) Game.get("musicPlayer")).getState() == Player.STARTED);
-        Game.key(-5);
+        Game.key(GameConstants.KEY_FIRE);
         Game.waitFor(() -> ((Player) Game.get("musicPlayer")).getState() == Player.PREFETCHED);
         assertEquals(2, GameCanvas.screenState);
     }
@@ -36,27 +36,27 @@ public class MenuTest {
     public void helpAndAboutTurnPagesAndGoBack() throws Exception {
         Game.title();
         Game.set("mainMenuIndex", 4);
-        Game.key(-5);
+        Game.key(GameConstants.KEY_FIRE);
         Game.waitState(10);
         Game.frames(2);
         int pages = (Integer) Game.get("pageCount");
         assertTrue(pages > 1);
-        Game.key(-4);
+        Game.key(GameConstants.KEY_RIGHT);
         assertEquals(1, Game.get("pageIndex"));
-        Game.key(-3, -3);
+        Game.key(GameConstants.KEY_LEFT, GameConstants.KEY_LEFT);
         assertEquals(pages - 1, Game.get("pageIndex"));
-        Game.key(-7);
+        Game.key(GameConstants.KEY_SOFT_RIGHT);
         Game.waitState(2);
         assertEquals(0, Game.get("pageIndex"));
 
         Game.set("mainMenuIndex", 6);
-        Game.key(-5);
+        Game.key(GameConstants.KEY_FIRE);
         Game.waitState(11);
         Game.frames(2);
         assertEquals(1, Game.get("pageCount"));
-        Game.key(-4);
+        Game.key(GameConstants.KEY_RIGHT);
         assertEquals(0, Game.get("pageIndex"));
-        Game.key(-7);
+        Game.key(GameConstants.KEY_SOFT_RIGHT);
         Game.waitState(2);
     }
 
@@ -64,15 +64,15 @@ public class MenuTest {
     public void rankingHasThreeTabs() throws Exception {
         Game.title();
         Game.set("mainMenuIndex", 5);
-        Game.key(-5);
+        Game.key(GameConstants.KEY_FIRE);
         Game.waitState(13);
-        Game.key(-4, -4);
+        Game.key(GameConstants.KEY_RIGHT, GameConstants.KEY_RIGHT);
         assertEquals(2, Game.get("rankTab"));
-        Game.key(-4);
+        Game.key(GameConstants.KEY_RIGHT);
         assertEquals(0, Game.get("rankTab"));
-        Game.key(-3);
+        Game.key(GameConstants.KEY_LEFT);
         assertEquals(2, Game.get("rankTab"));
-        Game.key(-7);
+        Game.key(GameConstants.KEY_SOFT_RIGHT);
         Game.waitState(2);
         assertEquals(0, Game.get("rankTab"));
     }
@@ -82,25 +82,25 @@ public class MenuTest {
         Game.title();
         Game.set("mainMenuIndex", 0);
         long start = System.currentTimeMillis();
-        Game.key(-5);
+        Game.key(GameConstants.KEY_FIRE);
         Game.waitState(15);
         Game.waitState(3);
         assertTrue(System.currentTimeMillis() - start > 1500);
         Game.set("modeIndex", 0);
-        Game.key(-4, -4);
+        Game.key(GameConstants.KEY_RIGHT, GameConstants.KEY_RIGHT);
         assertEquals(2, Game.get("modeIndex"));
-        Game.key(-4);
+        Game.key(GameConstants.KEY_RIGHT);
         assertEquals(0, Game.get("modeIndex"));
-        Game.key(-3);
+        Game.key(GameConstants.KEY_LEFT);
         assertEquals(2, Game.get("modeIndex"));
-        Game.key(-7);
+        Game.key(GameConstants.KEY_SOFT_RIGHT);
         Game.waitState(2);
 
-        Game.key(-5);
+        Game.key(GameConstants.KEY_FIRE);
         Game.waitState(15);
-        Game.key(-7);
+        Game.key(GameConstants.KEY_SOFT_RIGHT);
         assertEquals(3, GameCanvas.screenState);
-        Game.key(-7);
+        Game.key(GameConstants.KEY_SOFT_RIGHT);
         Game.waitState(2);
     }
 }

@@ -18,14 +18,14 @@ public class MoreGamesTest {
         Message.addListener((level, title, text, error) -> messages.add(text));
         Game.title();
         Game.set("mainMenuIndex", 2);
-        Game.key(-5);
+        Game.key(GameConstants.KEY_FIRE);
         assertEquals(70, GameCanvas.screenState);
-        Game.key(-7);
+        Game.key(GameConstants.KEY_SOFT_RIGHT);
         assertEquals(2, GameCanvas.screenState);
 
-        Game.key(-5);
+        Game.key(GameConstants.KEY_FIRE);
         assertEquals(70, GameCanvas.screenState);
-        Game.key(53);
+        Game.key(GameConstants.KEY_NUM5);
         Game.waitFor(() -> CCS.instance == null);
         Game.waitFor(() -> !messages.isEmpty());
         assertTrue(messages.get(0).endsWith("http://portal.example"));

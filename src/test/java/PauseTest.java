@@ -12,11 +12,11 @@ public class PauseTest {
 
     static void pick(int item) throws Exception {
         Game.set("menuIndex", item);
-        Game.key(-5);
+        Game.key(GameConstants.KEY_FIRE);
     }
 
     static void saveAndWait() throws Exception {
-        Game.key(-6);
+        Game.key(GameConstants.KEY_SOFT_LEFT);
         pick(3);
         assertEquals("保存成功", Game.get("messageText"));
         Game.waitFor(() -> !(Boolean) Game.get("messageShown"));
@@ -28,18 +28,18 @@ public class PauseTest {
         Game.play(0);
         long timerBase = Game.canvas.timerBase;
         long start = System.currentTimeMillis();
-        Game.key(-6);
+        Game.key(GameConstants.KEY_SOFT_LEFT);
         assertEquals(12, GameCanvas.screenState);
-        Game.key(-2, -2, -1);
+        Game.key(GameConstants.KEY_DOWN, GameConstants.KEY_DOWN, GameConstants.KEY_UP);
         assertEquals(1, Game.get("menuIndex"));
         Thread.sleep(300);
-        Game.key(-5);
+        Game.key(GameConstants.KEY_FIRE);
         assertEquals(18, GameCanvas.screenState);
         Game.frames(2);
         assertTrue((Integer) Game.get("pageCount") > 1);
-        Game.key(-4);
+        Game.key(GameConstants.KEY_RIGHT);
         assertEquals(1, Game.get("pageIndex"));
-        Game.key(-7);
+        Game.key(GameConstants.KEY_SOFT_RIGHT);
         assertEquals(12, GameCanvas.screenState);
         pick(2);
         Game.waitFor(() -> ((Player) Game.get("musicPlayer")).getState() == Player.STARTED);
@@ -58,10 +58,10 @@ public class PauseTest {
         store.closeRecordStore();
         pick(4);
         assertEquals(71, GameCanvas.screenState);
-        Game.key(-7);
+        Game.key(GameConstants.KEY_SOFT_RIGHT);
         assertEquals(12, GameCanvas.screenState);
         pick(4);
-        Game.key(-6);
+        Game.key(GameConstants.KEY_SOFT_LEFT);
         assertEquals(2, GameCanvas.screenState);
     }
 
@@ -80,21 +80,21 @@ public class PauseTest {
         }
         int taken = ((BlinkingButton) GameCanvas.removedCells.elementAt(0)).slotIndex;
         pick(4);
-        Game.key(-6);
+        Game.key(GameConstants.KEY_SOFT_LEFT);
         Game.waitState(2);
 
         Game.set("mainMenuIndex", 1);
-        Game.key(-5);
+        Game.key(GameConstants.KEY_FIRE);
         assertEquals(16, GameCanvas.screenState);
-        Game.key(-2, -2);
+        Game.key(GameConstants.KEY_DOWN, GameConstants.KEY_DOWN);
         assertEquals(2, Game.get("menuCursor"));
-        Game.key(-5);
+        Game.key(GameConstants.KEY_FIRE);
         assertEquals("无记录", Game.get("messageText"));
         assertEquals(16, GameCanvas.screenState);
         Game.waitFor(() -> !(Boolean) Game.get("messageShown"));
-        Game.key(-2, -1, -2);
+        Game.key(GameConstants.KEY_DOWN, GameConstants.KEY_UP, GameConstants.KEY_DOWN);
         assertEquals(0, Game.get("menuCursor"));
-        Game.key(-5);
+        Game.key(GameConstants.KEY_FIRE);
         Game.waitFor(() -> GameCanvas.screenState == 7 && GameCanvas.animDone);
         assertEquals(7, GameCanvas.score);
         assertArrayEquals(new int[]{10, 20, 30}, GameCanvas.skillCharges);
@@ -117,9 +117,9 @@ public class PauseTest {
         Game.serially(() -> Game.canvas.showNotify());
         assertEquals(17, GameCanvas.screenState);
         Thread.sleep(300);
-        Game.key(-7, 53);
+        Game.key(GameConstants.KEY_SOFT_RIGHT, GameConstants.KEY_NUM5);
         assertEquals(17, GameCanvas.screenState);
-        Game.key(-6);
+        Game.key(GameConstants.KEY_SOFT_LEFT);
         long paused = System.currentTimeMillis() - start;
         assertEquals(7, GameCanvas.screenState);
         assertTrue(Game.canvas.timerBase - timerBase >= 300);

@@ -44,15 +44,16 @@ public class PlayTest {
     @Test
     public void theSkewerMovesInColumnsWithinItsRange() throws Exception {
         assertEquals(90, GameCanvas.cursorX);
-        Game.key(-4, 54, -4);
+        Game.key(GameConstants.KEY_RIGHT, GameConstants.KEY_NUM6, GameConstants.KEY_RIGHT);
         assertEquals(150, GameCanvas.cursorX);
-        Game.key(-3, -3, -3, -3, 52, -3);
+        Game.key(GameConstants.KEY_LEFT, GameConstants.KEY_LEFT, GameConstants.KEY_LEFT, GameConstants.KEY_LEFT, GameConstants.KEY_NUM4,
+                GameConstants.KEY_LEFT);
         assertEquals(0, GameCanvas.cursorX);
-        Game.key(-4);
-        Game.serially(() -> canvas.keyPressed(-5));
-        Game.key(-4);
+        Game.key(GameConstants.KEY_RIGHT);
+        Game.serially(() -> canvas.keyPressed(GameConstants.KEY_FIRE));
+        Game.key(GameConstants.KEY_RIGHT);
         assertEquals(30, GameCanvas.cursorX);
-        Game.serially(() -> canvas.keyReleased(-5));
+        Game.serially(() -> canvas.keyReleased(GameConstants.KEY_FIRE));
     }
 
     @Test
@@ -95,32 +96,32 @@ public class PlayTest {
         Game.column(0, 1);
         Game.skewer(2);
         GameCanvas.skillCharges = new int[]{99, 99, 99};
-        Game.key(49, 50, 51);
+        Game.key(GameConstants.KEY_NUM1, GameConstants.KEY_NUM2, GameConstants.KEY_NUM3);
         assertEquals(2, GameCanvas.removedCells.size());
         assertEquals(30, live());
 
         GameCanvas.skillCharges = new int[]{100, 100, 100};
-        Game.key(50);
+        Game.key(GameConstants.KEY_NUM2);
         assertTrue(GameCanvas.removedCells.isEmpty());
         assertEquals(0, GameCanvas.cellCount);
         assertEquals(28, live());
-        Game.key(49);
+        Game.key(GameConstants.KEY_NUM1);
         assertEquals(34, live());
         assertEquals(5, below());
-        Game.key(51);
+        Game.key(GameConstants.KEY_NUM3);
         assertEquals(29, live());
         assertEquals(0, below());
         assertArrayEquals(new int[]{0, 0, 0}, GameCanvas.skillCharges);
 
         GameCanvas.skillCharges[2] = 100;
-        Game.key(51);
+        Game.key(GameConstants.KEY_NUM3);
         assertEquals(30, live());
         assertEquals(0, below());
 
         Game.skewer(1);
         BlinkingButton picked = (BlinkingButton) GameCanvas.removedCells.elementAt(0);
         GameCanvas.skillCharges[2] = 100;
-        Game.key(51);
+        Game.key(GameConstants.KEY_NUM3);
         assertSame(picked, GameCanvas.cells[picked.slotIndex]);
     }
 
@@ -130,9 +131,9 @@ public class PlayTest {
         Game.skewer(8);
         assertTrue(GameCanvas.roundEnded);
         Game.waitFor(() -> Game.get("endSprite") != null);
-        Game.key(-7);
+        Game.key(GameConstants.KEY_SOFT_RIGHT);
         assertEquals(13, GameCanvas.screenState);
-        Game.key(-7);
+        Game.key(GameConstants.KEY_SOFT_RIGHT);
     }
 
     @Test
@@ -140,8 +141,8 @@ public class PlayTest {
         canvas.timerBase = System.currentTimeMillis() - 150000;
         Game.waitFor(() -> GameCanvas.roundEnded);
         assertFalse(GameCanvas.roundWon);
-        Game.key(-7);
+        Game.key(GameConstants.KEY_SOFT_RIGHT);
         assertEquals(13, GameCanvas.screenState);
-        Game.key(-7);
+        Game.key(GameConstants.KEY_SOFT_RIGHT);
     }
 }

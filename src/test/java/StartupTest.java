@@ -11,7 +11,7 @@ public class StartupTest {
     public void yesToSoundPlaysTheSongAndReachesTheTitleWithMusicOn() throws Exception {
         Game.start();
         assertEquals(99, GameCanvas.screenState);
-        Game.key(-6);
+        Game.key(GameConstants.KEY_SOFT_LEFT);
         assertEquals(Player.STARTED, GameCanvas.songPlayer.getState());
         Game.waitState(2);
         assertEquals(Player.PREFETCHED, GameCanvas.songPlayer.getState());

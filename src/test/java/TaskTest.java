@@ -23,15 +23,15 @@ public class TaskTest {
     /** From a won level through its result to the next goal, and into play. */
     static void nextLevel(int levelNo) throws Exception {
         Game.waitFor(() -> GameCanvas.roundWon);
-        Game.key(-7);
+        Game.key(GameConstants.KEY_SOFT_RIGHT);
         assertEquals(14, GameCanvas.screenState);
         assertEquals(600, Game.get("lastScore"));
-        Game.key(-7);
+        Game.key(GameConstants.KEY_SOFT_RIGHT);
         assertEquals(5, GameCanvas.screenState);
         assertEquals(levelNo, Game.get("levelNo"));
         String goal = ((String[]) Game.get("helpTexts"))[levelNo];
         assertTrue(goal.startsWith(((String[]) Game.get("textLines"))[0]));
-        Game.key(-5);
+        Game.key(GameConstants.KEY_FIRE);
         Game.waitFor(() -> GameCanvas.screenState == 7 && GameCanvas.animDone);
     }
 
@@ -40,9 +40,9 @@ public class TaskTest {
         Game.title();
         Game.play(1);
         assertEquals(1, GameCanvas.gameMode);
-        Game.key(-6);
+        Game.key(GameConstants.KEY_SOFT_LEFT);
         Game.frames(3);
-        Game.key(-7);
+        Game.key(GameConstants.KEY_SOFT_RIGHT);
         assertTrue((Long) Game.get("pausedTotal") > 0);
         goals()[0][1] = 14;
         eat(goals()[0][0], 3);
@@ -56,7 +56,7 @@ public class TaskTest {
         eat(0, 3);
         Game.waitFor(() -> GameCanvas.removedCells.isEmpty());
         assertEquals(9, goals()[2][0]);
-        Game.key(-4);
+        Game.key(GameConstants.KEY_RIGHT);
         eat(0, 4);
         nextLevel(3);
         goals()[3][0] = 19;
@@ -68,14 +68,14 @@ public class TaskTest {
         Game.waitState(9);
         assertEquals(0, GameCanvas.gameMode);
         assertEquals(4 * 600 + 60 + 600, GameCanvas.score);
-        Game.key(-5);
+        Game.key(GameConstants.KEY_FIRE);
         assertEquals(13, GameCanvas.screenState);
         assertEquals(1, Game.get("rankTab"));
-        Game.key(-2, -5);
+        Game.key(GameConstants.KEY_DOWN, GameConstants.KEY_FIRE);
         assertEquals("BAA", ((String[]) Game.get("topNames2"))[0]);
         assertEquals(3060, ((int[]) Game.get("topScores2"))[0]);
         assertEquals("AAA", ((String[]) Game.get("topNames1"))[0]);
-        Game.key(-7);
+        Game.key(GameConstants.KEY_SOFT_RIGHT);
         Game.waitState(2);
     }
 
@@ -84,10 +84,10 @@ public class TaskTest {
         Game.title();
         Game.chooseMode(1);
         assertEquals(5, GameCanvas.screenState);
-        Game.key(-7);
+        Game.key(GameConstants.KEY_SOFT_RIGHT);
         assertEquals(3, GameCanvas.screenState);
         assertEquals(0, GameCanvas.score);
-        Game.key(-7);
+        Game.key(GameConstants.KEY_SOFT_RIGHT);
     }
 
     @Test
@@ -96,7 +96,7 @@ public class TaskTest {
         Game.play(1);
         Game.canvas.timerBase -= 150000;
         Game.waitFor(() -> GameCanvas.roundEnded);
-        Game.key(-7);
+        Game.key(GameConstants.KEY_SOFT_RIGHT);
         assertEquals(2, GameCanvas.screenState);
         assertEquals(0, GameCanvas.gameMode);
         assertEquals(0, Game.get("levelNo"));

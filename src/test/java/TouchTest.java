@@ -56,7 +56,7 @@ public class TouchTest {
         GameCanvas.skillCharges = new int[]{100, 100, 100};
         Game.tap(100, 300);
         assertEquals(0, GameCanvas.skillCharges[0]);
-        Game.key(-6);
+        Game.key(GameConstants.KEY_SOFT_LEFT);
         Game.tap(120, 92);
         assertEquals(1, Game.get("menuIndex"));
         Game.tap(20, 300);
