@@ -468,7 +468,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
 
                         g.setColor(0);
-                        g.fillRect(0, 0, 240, 320);
+                        g.fillRect(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
                         g.setColor(16777215);
                         g.drawString("按左软键继续", 120, 160, 17);
                         break;
@@ -537,7 +537,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 g.fillRect(10, 10, 50, 50);
                 g.setColor(16777215);
                 g.drawString("" + lastKey, 10, 10, 0);
-                g.setClip(0, 0, 240, 320);
+                g.setClip(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
             }
 
         }
@@ -554,7 +554,7 @@ public class GameCanvas extends Canvas implements Runnable {
         g.fillRect(0, 30, 120, 30);
         g.setColor(16711680);
         g.drawString(memory, 0, 52, 36);
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
     }
 
     /**
@@ -926,7 +926,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         g.setColor(16777215);
-        g.fillRect(0, 0, 240, 320);
+        g.fillRect(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
         g.drawImage(this.logoImage, 120, 160, 1 | 2);
         if (System.currentTimeMillis() - this.splashStart > 2000L) {
             this.logoImage = null;
@@ -1127,7 +1127,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void drawMusicAsk(Graphics g) {
         g.setColor(0);
-        g.fillRect(0, 0, 240, 320);
+        g.fillRect(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
         g.setColor(16777215);
         g.drawString("是否开启音乐？", 120, 65, 17);
         g.drawString("是", 0, 320, 36);
@@ -1218,7 +1218,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.teachSprite.setSpeed(60);
         this.teachSprite.setSequence(0);
         this.teachSprite.paint(g, 120, 160);
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
         // The teaching sequence plays until sequence 1 reports done, then goes to mode select. The
         // right soft key can skip it.
         if (!this.teachSprite.isSequenceDone(1)) {
@@ -1332,7 +1332,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
         g.drawImage(GameConstants.BACK_IMAGE, 0, 0, 0);
         this.drawOutlinedText(g, this.rankTitles[this.rankTab], 120, 20, 16777215, 16716423, 17);
         g.setColor(0);
@@ -1654,7 +1654,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
         g.drawImage(GameConstants.BACK_IMAGE, 0, 0, 0);
         this.drawOutlinedText(g, "任务目标", 120, 18, 16777215, 16716423, 17);
         this.drawOutlinedText(g, "第" + (this.levelNo + 1) + "关", 120, 45, 16777215, 16716423, 17);
@@ -1743,7 +1743,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
         g.drawImage(GameConstants.BACK_IMAGE, 0, 0, 0);
         if (this.levelCleared) {
             this.drawOutlinedText(g, "您本关共用时" + (this.endTime - this.startTime - this.pausedTotal) / 1000L + "秒", 25, 70, 16777215, 16716423, 0);
@@ -1835,7 +1835,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            g.setClip(0, 0, 240, 320);
+            g.setClip(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
         }
 
     }
@@ -1912,7 +1912,7 @@ public class GameCanvas extends Canvas implements Runnable {
             g.drawImage(GameConstants.SKILL_IMAGE, 100 + skill * 45 - 27 * skill, 285 - ready * 27, 0);
         }
 
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
         int speed = 0;
         // Character animation. Phase 0 idles with a 2.5 s pause between loops, phase 1 cheers
         // after a chain (and goes back to idle after its sequence ends, unless the round was won),
@@ -2016,7 +2016,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            g.setClip(0, 0, 240, 320);
+            g.setClip(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
         }
 
     }
@@ -2553,7 +2553,7 @@ public class GameCanvas extends Canvas implements Runnable {
             GameConstants.BACKGROUND_IMAGE = null;
             // The background is redrawn from scratch each call, so it picks up the current stage's
             // tile image.
-            GameConstants.BACKGROUND_IMAGE = Image.createImage(240, 320);
+            GameConstants.BACKGROUND_IMAGE = Image.createImage(GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
             Graphics background = GameConstants.BACKGROUND_IMAGE.getGraphics();
 
             // A 6 x 11 grid of 30 px tiles covers the 180 px wide play area from x = 50 down the
@@ -3284,7 +3284,7 @@ public class GameCanvas extends Canvas implements Runnable {
             g.drawImage(GameConstants.DIGIT_FONT_IMAGE, x + pos * digitWidth - digit * digitWidth, y, 16 | 4);
         }
 
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
     }
 
     /**
@@ -3294,7 +3294,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public boolean drawPopup(Graphics g, int x, int y, int width, int height, int color) {
         g.setColor(color);
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
         g.fillRoundRect(x + width / 2 + this.dialogX, y + height / 2 + this.dialogY, this.dialogW, this.dialogH, 10, 10);
         g.setColor(16777215);
         g.drawRoundRect(x + width / 2 + this.dialogX - 1, y + height / 2 + this.dialogY - 1, this.dialogW, this.dialogH, 10, 10);
@@ -3321,13 +3321,13 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     void fillScreen(Graphics g, int color) {
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
         g.setColor(color);
-        g.fillRect(0, 0, 240, 320);
+        g.fillRect(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
     }
 
     void setupRedStroke(Graphics g) {
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
         g.setColor(16711680);
     }
 
@@ -3355,7 +3355,7 @@ public class GameCanvas extends Canvas implements Runnable {
         g.drawImage(GameConstants.ARROW_IMAGE, x + gap - arrowWidth + this.arrowPhase, y, 0);
         // Arrows bob outward 0..5 px and loop.
         this.arrowPhase = this.arrowPhase + 1 > 5 ? 0 : this.arrowPhase + 1;
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
     }
 
     private void drawFrame(Graphics g) {
@@ -3365,7 +3365,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // corners.
         g.drawRegion(GameConstants.SOFT_KEY_IMAGE, 0, 0, halfWidth, height, 0, 3, 320, 36);
         g.drawRegion(GameConstants.SOFT_KEY_IMAGE, halfWidth, 0, halfWidth, height, 0, 237, 320, 40);
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
     }
 
     /**
@@ -3775,9 +3775,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void drawBackAsk(Graphics g) {
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
         g.setColor(0);
-        g.fillRect(0, 0, 240, 320);
+        g.fillRect(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
         g.setColor(16777215);
         g.drawString("是否返回主菜单", 120, 160, 33);
         g.drawString("是", 5, 320, 36);
@@ -3785,9 +3785,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void drawExitAsk(Graphics g) {
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
         g.setColor(0);
-        g.fillRect(0, 0, 240, 320);
+        g.fillRect(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
         // The picture loads on the first frame and is drawn from the second.
         if (this.lastImage == null) {
             try {
@@ -3806,9 +3806,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void drawLinkAsk(Graphics g) {
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
         g.setColor(0);
-        g.fillRect(0, 0, 240, 320);
+        g.fillRect(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
         if (this.lastImage == null) {
             try {
                 this.lastImage = Image.createImage("/last.png");
@@ -3828,9 +3828,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void drawMoreGames(Graphics g) {
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
         g.setColor(0);
-        g.fillRect(0, 0, 240, 320);
+        g.fillRect(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
         if (this.lastImage == null) {
             try {
                 this.lastImage = Image.createImage("/last.png");
