@@ -36,11 +36,11 @@ public class GameConstants {
 	public static final int KEY_STAR = '*';
 	public static final int KEY_POUND = '#';
 	
-	public static final Font font = Font.getFont(0, 0, Font.SIZE_SMALL);
+	public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	/**
 	 * Falls back to 180 when the font reports zero width for a CJK glyph.
 	 */
-	public static final int CJK_CHAR_WIDTH = font.charWidth('国')==0?180:font.charWidth('国');
+	public static final int CJK_CHAR_WIDTH = font.charWidth('国')==0?GameConstants.CHAR_WIDTH_DEFAULT:font.charWidth('国');
 	public static final int FONT_HEIGHT = font.getHeight();
 	
 	public static final byte TILE_KIND_0 = 0;
