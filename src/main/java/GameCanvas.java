@@ -144,7 +144,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private int stageIndex;
     private int[] stageY;
     Image stageImage;
-    private String[] helpTexts;
+    private String[] taskGoalTexts;
     private int levelNo;
     private int[][] stageData;
     private int[] zeroCounts;
@@ -280,7 +280,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // Y positions of the "locked" labels for the four stages on the stage select screen.
         this.stageY = new int[]{0, 110, 197, 278};
         this.stageImage = null;
-        this.helpTexts = new String[]{"\u4e32\u89c4\u5b9a\u7684\u4e00\u79cd\u98df\u7269\uff08\u968f\u673a\uff09\u768415\u4e32\uff0c\u4e32\u8fd9\u79cd\u98df\u7269\u65f6\uff0c\u52a0\u65f6\u95f4\uff0c\u4e32\u5176\u4ed6\u98df\u7269\u4e0d\u52a0\u65f6\u95f4\u3002",
+        this.taskGoalTexts = new String[]{"\u4e32\u89c4\u5b9a\u7684\u4e00\u79cd\u98df\u7269\uff08\u968f\u673a\uff09\u768415\u4e32\uff0c\u4e32\u8fd9\u79cd\u98df\u7269\u65f6\uff0c\u52a0\u65f6\u95f4\uff0c\u4e32\u5176\u4ed6\u98df\u7269\u4e0d\u52a0\u65f6\u95f4\u3002",
                 "\u4fee\u597d\u8ba1\u65f6\u5668\uff1a\u5728\u65f6\u95f4\u503c\u4e3a130\u79d2\u7684\u60c5\u51b5\u4e0b\uff0c\u901a\u8fc7\u4e32\u98df\u7269\uff0c\u8ba1\u65f6\u5668\u7684\u503c\u53d8\u4e3a150\u79d2\u3002",
                 "\u4e32\u4efb\u610f\u98df\u7269\u56db\u8fde10\u4e32\uff0c\u5b8c\u6210\u65f6\u95f4\u8d8a\u77ed\u5f97\u5206\u8d8a\u9ad8\u3002",
                 "\u4e32\u4efb\u610f\u98df\u7269\u768420\u4e32\uff0c\u5b8c\u6210\u65f6\u95f4\u8d8a\u77ed\u5f97\u5206\u8d8a\u9ad8\u3002",
@@ -1557,10 +1557,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else if (this.modeIndex == 1) {
                     gameMode = 1;
                     this.textLines = null;
-                    // The wrapped text for the goal screen is taken from helpTexts[0], the first
+                    // The wrapped text for the goal screen is taken from taskGoalTexts[0], the first
                     // task level.
-                    this.currentText = this.helpTexts[this.levelNo];
-                    this.textLines = this.wrapText(this.helpTexts[0], 190, 0, GameConstants.font);
+                    this.currentText = this.taskGoalTexts[this.levelNo];
+                    this.textLines = this.wrapText(this.taskGoalTexts[0], 190, 0, GameConstants.font);
                     this.changeState((byte) 5);
                 } else if (this.modeIndex == 2) {
                     gameMode = 2;
@@ -2276,8 +2276,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         // handled in checkStageEnd().
                         ++this.levelNo;
                         this.textLines = null;
-                        this.currentText = this.helpTexts[this.levelNo];
-                        this.textLines = this.wrapText(this.helpTexts[this.levelNo], 190, 0, GameConstants.font);
+                        this.currentText = this.taskGoalTexts[this.levelNo];
+                        this.textLines = this.wrapText(this.taskGoalTexts[this.levelNo], 190, 0, GameConstants.font);
                         this.levelCleared = true;
                         this.changeState((byte) 14);
                     }

@@ -29,7 +29,7 @@ public class TaskTest {
         Game.key(GameConstants.KEY_SOFT_RIGHT);
         assertEquals(5, GameCanvas.screenState);
         assertEquals(levelNo, Game.get("levelNo"));
-        String goal = ((String[]) Game.get("helpTexts"))[levelNo];
+        String goal = ((String[]) Game.get("taskGoalTexts"))[levelNo];
         assertTrue(goal.startsWith(((String[]) Game.get("textLines"))[0]));
         Game.key(GameConstants.KEY_FIRE);
         Game.waitFor(() -> GameCanvas.screenState == 7 && GameCanvas.animDone);
