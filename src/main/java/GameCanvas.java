@@ -198,7 +198,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static final byte stateExit = 'H';
     public static final byte stateMore = 'I';
     public static boolean soundOn;
-    public boolean songDone;
+    public boolean waitForSong;
     public boolean introPhase;
     public boolean splashPhase;
     public boolean titlePhase;
@@ -716,13 +716,13 @@ public class GameCanvas extends Canvas implements Runnable {
             case 99:
                 if (keyCode == GameConstants.KEY_SOFT_LEFT) {
                     soundOn = true;
-                    this.songDone = true;
+                    this.waitForSong = true;
                     this.introPhase = true;
                     this.titlePhase = false;
                     this.playSong("sound1", false, 1);
                 } else if (keyCode == GameConstants.KEY_SOFT_RIGHT) {
                     soundOn = false;
-                    this.songDone = false;
+                    this.waitForSong = false;
                     this.introPhase = true;
                     this.titlePhase = false;
                 }
@@ -3576,7 +3576,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.drawLogo(g);
                 ++this.frameCounter;
                 if (this.frameCounter > 20) {
-                    if (this.songDone) {
+                    if (this.waitForSong) {
                         // 等开场音乐播放结束再进入标题画面
                         if (songPlayer.getState() == Player.PREFETCHED) {
                             screenState = 2;
